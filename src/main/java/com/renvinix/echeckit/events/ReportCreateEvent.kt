@@ -1,0 +1,7 @@
+package com.renvinix.echeckit.events
+
+/**
+ * Clase que define el evento de creación de una denuncia
+ */
+class ReportCreateEvent {
+}
