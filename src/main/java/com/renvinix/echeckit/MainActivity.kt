@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity(),
         // reused instead of built again.
         var fragment: Fragment? = supportFragmentManager.findFragmentByTag(fActivity)
         if (fragment == null) {
-            val user = Session.instance.user
+            val user = Session.getInstance().user
             // The first menu item's flags choose the start filters. For example, with no menu
             // items the list gets filterAssigned = user.id and filterCreator = "".
             val filterCreator = if (menuItems.isEmpty())
@@ -157,10 +157,10 @@ class MainActivity : AppCompatActivity(),
             supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fActivity).commit()
         }
         val headerView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-        headerView.findViewById<TextView>(R.id.user_name_text).text = Session.instance.user.fullName
-        headerView.findViewById<TextView>(R.id.user_email_text).text = Session.instance.user.email
+        headerView.findViewById<TextView>(R.id.user_name_text).text = Session.getInstance().user.fullName
+        headerView.findViewById<TextView>(R.id.user_email_text).text = Session.getInstance().user.email
         //Image
-        val image = Session.instance.user.image
+        val image = Session.getInstance().user.image
         // A null or empty image URL keeps the default header image; a failed load shows the logo.
         if(image != null && image.isNotEmpty()) {
             Glide.with(this).load(image).centerCrop().error(R.drawable.logo)
@@ -208,11 +208,11 @@ class MainActivity : AppCompatActivity(),
      * An optional dialog is dismissed when the call finishes.
      */
     private fun refreshCall(dialog: MaterialDialog? = null) {
-        val user = Session.instance.user
+        val user = Session.getInstance().user
         // The include paths ask the JSON:API server to embed the related resources, so one
         // response carries the whole graph that saveIncluded stores.
         refreshRequest =
-                RestAdapter.instance.api.getUser(user.id,"role.organization.app_menu_items,role.organization.report_types.states.sections.section_data_parts.data_part.data_parts,role.organization.report_types.initial_state,role.organization.users,role.organization.report_types.states.outgoing_transitions,role.organization.collections.collection_items")
+                RestAdapter.getInstance().api.getUser(user.id,"role.organization.app_menu_items,role.organization.report_types.states.sections.section_data_parts.data_part.data_parts,role.organization.report_types.initial_state,role.organization.users,role.organization.report_types.states.outgoing_transitions,role.organization.collections.collection_items")
         refreshRequest?.enqueue(object : Callback<ObjectDocument<User>> {
             override fun onResponse(call: Call<ObjectDocument<User>>,
                                     response: Response<ObjectDocument<User>>) {
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(),
                     //Second we save the information
                     DaoHelper.saveIncluded(response.body()!!.included, true)
                     //Third we take the user with the whole data
-                    Session.instance.user = response.body()!!.get()
+                    Session.getInstance().user = response.body()!!.get()
                     //Fourth we save it in preferences
                     Session.saveInstance(this@MainActivity)
                     //Fifth we re call the menu
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity(),
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Handle navigation view item clicks here.
         val id = item.itemId
-        val user = Session.instance.user
+        val user = Session.getInstance().user
         if(item.groupId == R.id.mainGroup) {
             // itemId is the index assigned in makeMenu.
             val item = menuItems[item.itemId]
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity(),
         permissionUtil = Permission(this, applicationContext, this)
         // The six permissions are checked every time the activity is created, even when it is
         // about to exit to login.
-        permissionUtil.checkPermission(permissions, R.string.permission_msg.toString(), REQUEST_CODE)
+        permissionUtil.checkPermission(permissions, getString(R.string.permission_msg), REQUEST_CODE)
     }
 
     /**

@@ -188,7 +188,7 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
                     if(collection == null || collection.parentCollection == null) openTable(dataPart)
                     else{
                         val parentDataPart = DaoHelper
-                                .getSession().dataPartDao
+                                .session.dataPartDao
                                 .queryBuilder()
                                 .where(DataPartDao.Properties.CollectionId.eq(collection.getParentCollectionId()))
                                 .list().first()
@@ -260,7 +260,7 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
 
     fun refreshAdapter(reportId: String) {
         // Replaces the in-memory report with the stored one and redraws every row with its values.
-        report = DaoHelper.getSession().getReportDao().load(reportId)
+        report = DaoHelper.session.getReportDao().load(reportId)
         notifyDataSetChanged()
     }
 

@@ -338,7 +338,7 @@ class ListItemsAdapter(
      */
     fun refresAdapter(reportId: String){
         report = DaoHelper
-                .getSession()
+                .session
                 .reportDao
                 .load(reportId)
         this.notifyDataSetChanged()

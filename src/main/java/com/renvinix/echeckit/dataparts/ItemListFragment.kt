@@ -51,15 +51,15 @@ class ItemListFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         val reportId = arguments!!.getString("reportId")
-        report = DaoHelper.getSession().reportDao.load(reportId)
+        report = DaoHelper.session.reportDao.load(reportId)
         return inflater!!.inflate(R.layout.fragment_item_list, container, false)
 
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val report = DaoHelper.getSession().reportDao.load(arguments!!.getString(ARG_REPORT_ID))
-        val datapart = DaoHelper.getSession().dataPartDao.load(arguments!!.getString(ARG_DATA_PART_ID))
+        val report = DaoHelper.session.reportDao.load(arguments!!.getString(ARG_REPORT_ID))
+        val datapart = DaoHelper.session.dataPartDao.load(arguments!!.getString(ARG_DATA_PART_ID))
 
         // Every entry's error is reset to null before the adapter is built, so rows start with no
         // stored error.

@@ -54,11 +54,11 @@ class ListActivitiesDialogFragment : DialogFragment() {
         // branch below.
         val reportId = arguments!!.getString(ARG_REPORT_ID) ?: ""
         val listId = arguments!!.getString(ARG_LIST_ID) ?: ""
-        val list = DaoHelper.getSession().dataPartDao.load(listId)
+        val list = DaoHelper.session.dataPartDao.load(listId)
 
         getView()!!.findViewById<TextView>(R.id.dialog_title).text = list.name.toUpperCase()
         if (reportId.isNotEmpty()) {
-            report = DaoHelper.getSession().reportDao.load(reportId)
+            report = DaoHelper.session.reportDao.load(reportId)
             // getValue throws if the report has no entry under listId, and the cast to a list of
             // maps is unchecked.
             val items = report!!.dynamicAttributes.getValue(listId) as List<HashMap<String, Any>>

@@ -136,7 +136,7 @@ class ReportSyncJob : Job() {
         val trans = report.state.outgoingTransitions[0] as StateTransition
         val newState = trans.nextState
         report.state = newState
-        report.isFinished = true
+        report.finished = true
 
         // Both callbacks count down, so the await below returns once the call completes either
         // way.
@@ -144,7 +144,7 @@ class ReportSyncJob : Job() {
             override fun onResponse(call: Call<Report>?, response: Response<Report>) {
                 if (response.isSuccessful) {
                     val savedReport = response.body()
-                    savedReport!!.isModified = false
+                    savedReport!!.modified = false
                     savedReport.isDraft = false
                     DaoHelper.session.reportDao.saveInTx(response.body())
                 } else {

@@ -59,7 +59,7 @@ class CodeFragment : Fragment() {
                 return@setOnClickListener
             } else {
                 // The email is read from the host through the listener.
-                val email = listener!!.email
+                val email = listener!!.email!!
                 verifyCode(email, code)
             }
         })

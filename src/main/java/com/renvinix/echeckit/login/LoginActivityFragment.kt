@@ -203,3 +203,9 @@ class LoginActivityFragment : Fragment() {
             })
     }
 }
+
+/**
+ * The fragment's view; support library 28's Fragment has no requireView(). Throws before
+ * onCreateView has returned a view.
+ */
+internal fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")

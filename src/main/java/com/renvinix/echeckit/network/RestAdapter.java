@@ -173,7 +173,7 @@ public class RestAdapter {
                 .client(client)
                 .addConverterFactory(JsonApiConverterFactory.create(moshi))
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl(PRODUCTION_API_URL)
+                .baseUrl(System.getProperty("echeckit.api_url", PRODUCTION_API_URL))
                 .build();
 
         apiService = retrofit.create(ApiService.class);

@@ -34,7 +34,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
-import kotlinx.android.synthetic.main.fragment_gallery.*
 import permissions.dispatcher.NeedsPermission
 import permissions.dispatcher.OnNeverAskAgain
 import permissions.dispatcher.OnPermissionDenied
@@ -45,6 +44,12 @@ import timber.log.Timber
 
 @RuntimePermissions
 class GalleryFragment : SectionFragment(), GalleryEmptyListener {
+    // The views of R.layout.fragment_gallery, found by id.
+    private val backgroundImage: View get() = view!!.findViewById(R.id.backgroundImage)
+    private val galleryRecycler: android.support.v7.widget.RecyclerView get() = view!!.findViewById(R.id.galleryRecycler)
+    private val fab_speed_dial: io.github.yavski.fabspeeddial.FabSpeedDial get() = view!!.findViewById(R.id.fab_speed_dial)
+    private val gallery_simple_fab: android.support.design.widget.FloatingActionButton get() = view!!.findViewById(R.id.gallery_simple_fab)
+
     /**
      * Called through the listener when the last image is removed, so the placeholder shows again.
      */

@@ -256,7 +256,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
         if (manualAddress) {
             reportLocation.address = view.findViewById<EditText>(R.id.addressEditText).text.toString()
         }
-        reportAct?.setSelectedCommune(view.findViewById<EditText>(R.id.communeText).text.toString())
+        reportAct?.selectedCommune = view.findViewById<EditText>(R.id.communeText).text.toString()
 
     }
 
@@ -319,7 +319,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
 
         }
 
-        reportAct?.setSelectedCommune(view.findViewById<EditText>(R.id.communeText).text.toString())
+        reportAct?.selectedCommune = view.findViewById<EditText>(R.id.communeText).text.toString()
 
     }
 
@@ -425,7 +425,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
                 reportLocation.reference = s.toString()
             }
         })
-        reportAct?.setSelectedCommune(this.view.findViewById<EditText>(R.id.communeText).text.toString())
+        reportAct?.selectedCommune = this.view.findViewById<EditText>(R.id.communeText).text.toString()
         setSelectionCommune()
     }
 
@@ -593,7 +593,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
             mMap = data?.extras?.getSerializable("items_result") as HashMap<String, String>
 
             view.findViewById<EditText>(R.id.communeText).setText(mMap["value"])
-            reportAct?.setSelectedCommune(mMap["value"])
+            reportAct?.selectedCommune = mMap["value"]
             reportLocation.commune = mMap["value"]
             // Once set, address errors no longer overwrite the commune shown, and
             // setSelectionCommune stops resetting it.
@@ -627,7 +627,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
             reportLocation.latitude = latLng.latitude
             reportLocation.longitude = latLng.longitude
         }
-        reportAct?.setSelectedCommune(view.findViewById<EditText>(R.id.communeText).text.toString())
+        reportAct?.selectedCommune = view.findViewById<EditText>(R.id.communeText).text.toString()
         setSelectionCommune()
 
     }

@@ -20,7 +20,6 @@ import com.github.barteksc.pdfviewer.listener.OnErrorListener
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
 import es.dmoral.toasty.Toasty
 import io.github.kobakei.materialfabspeeddial.FabSpeedDialMenu
-import kotlinx.android.synthetic.main.activity_pdf.*
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -35,6 +34,16 @@ import retrofit2.Response
 import timber.log.Timber
 
 class PdfActivity : AppCompatActivity() {
+    // The views of R.layout.activity_pdf, found by id.
+    private val pdfView: com.github.barteksc.pdfviewer.PDFView get() = findViewById(R.id.pdfView)
+    private val progressBar: View get() = findViewById(R.id.progressBar)
+    private val textContainer: View get() = findViewById(R.id.textContainer)
+    private val loadingText: android.widget.TextView get() = findViewById(R.id.loadingText)
+    private val retryButton: View get() = findViewById(R.id.retryButton)
+    private val nextButton: View get() = findViewById(R.id.nextButton)
+    private val fab: io.github.kobakei.materialfabspeeddial.FabSpeedDial get() = findViewById(R.id.fab)
+    private val toolbar: android.support.v7.widget.Toolbar get() = findViewById(R.id.toolbar)
+
     private val MAX_RETRIES = 3
     private var numRetries = 0
 
@@ -114,7 +123,7 @@ class PdfActivity : AppCompatActivity() {
         // transition controls appear.
         val reportId = intent.getStringExtra("reportId")
 
-        val report = DaoHelper.getSession().getReportDao().load(reportId)
+        val report = DaoHelper.session.getReportDao().load(reportId)
 
         // A report that cannot be edited, or that has no outgoing transition, gets neither the FAB
         // nor the next button.
@@ -141,9 +150,9 @@ class PdfActivity : AppCompatActivity() {
                 // locally and then returns the report to the caller.
                 fab.addOnMenuItemClickListener { miniFab, label, itemId ->
                     report.state = stateHashMap[label!!.text]
-                    report.isModified = true
+                    report.modified = true
 
-                    DaoHelper.getSession().reportDao.saveInTx(report)
+                    DaoHelper.session.reportDao.saveInTx(report)
 
                     openReport(reportId)
 
@@ -226,7 +235,7 @@ class PdfActivity : AppCompatActivity() {
                                     // The report is stored locally only once its PDF is uploaded.
                                     // Then the recursive call goes on to the download branch.
                                     if (newReport!!.pdfUploaded)
-                                        DaoHelper.getSession().reportDao.saveInTx(newReport)
+                                        DaoHelper.session.reportDao.saveInTx(newReport)
                                     checkPdfUploaded(newReport)
                                 } else {
                                     Toasty.error(this@PdfActivity, "Error de servidor").show()
@@ -296,7 +305,7 @@ class PdfActivity : AppCompatActivity() {
             var file: File? = File(outputFile)
 
             // A file already cached under that name is reused without downloading it again.
-            if (file.exists()) {
+            if (file!!.exists()) {
                 return file
             }
 

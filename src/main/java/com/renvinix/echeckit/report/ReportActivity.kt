@@ -22,10 +22,16 @@ import com.renvinix.echeckit.models.Section
 import com.renvinix.echeckit.models.SectionDao
 import com.renvinix.echeckit.utils.DaoHelper
 
-import kotlinx.android.synthetic.main.activity_report.*
 import org.greenrobot.eventbus.EventBus
 
 class ReportActivity : AppCompatActivity() {
+    // The views of R.layout.activity_report, found by id.
+    private val container: android.support.v4.view.ViewPager get() = findViewById(R.id.container)
+    private val step_indicator: com.layer_net.stepindicator.StepIndicator get() = findViewById(R.id.step_indicator)
+    private val saveButton: View get() = findViewById(R.id.saveButton)
+    private val toolbar: android.support.v7.widget.Toolbar get() = findViewById(R.id.toolbar)
+    private val topContainer: View get() = findViewById(R.id.topContainer)
+
 
     /**
      * The [android.support.v4.view.PagerAdapter] that will provide
@@ -188,7 +194,7 @@ class ReportActivity : AppCompatActivity() {
             // The report falls back to the previous state of its first incoming transition, so
             // that state needs at least one incoming transition or this index throws.
             report!!.state = report!!.state.incomingTransitions[0].previousState
-            report!!.isModified = true
+            report!!.modified = true
             DaoHelper.session.reportDao.saveInTx(report)
         }
         intent.putExtra("reportId", reportId)
@@ -211,7 +217,7 @@ class ReportActivity : AppCompatActivity() {
             // The state is rolled back as on save, but the report is marked unmodified and the
             // caller gets "undo" instead of "deleted".
             report!!.state = report!!.state.incomingTransitions[0].previousState
-            report!!.isModified = false
+            report!!.modified = false
             DaoHelper.session.reportDao.saveInTx(report)
             intent.putExtra("undo", true)
             setResult(Activity.RESULT_OK, intent)

@@ -27,7 +27,6 @@ import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration
 
 import es.dmoral.toasty.Toasty
 
-import kotlinx.android.synthetic.main.fragment_report_list.*
 
 import java.util.Date
 import java.util.UUID
@@ -42,6 +41,14 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGroup.OnCheckedChangeListener {
+    // The views of R.layout.fragment_report_list, found by id.
+    private val segmentedControl: RadioGroup get() = view!!.findViewById(R.id.segmentedControl)
+    private val swipe_refresh_layout: android.support.v4.widget.SwipeRefreshLayout get() = view!!.findViewById(R.id.swipe_refresh_layout)
+    private val recycler_view: RecyclerView get() = view!!.findViewById(R.id.recycler_view)
+    private val reportListLoading: View get() = view!!.findViewById(R.id.reportListLoading)
+    private val noReportsText: View get() = view!!.findViewById(R.id.noReportsText)
+    private val fab: android.support.design.widget.FloatingActionButton get() = view!!.findViewById(R.id.fab)
+
 
     companion object {
         private val PER_PAGE = 30
@@ -163,7 +170,7 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
     }
 
     private fun initializeWithReports(reports: List<Report>) {
-        mAdapter?.reports = reports
+        mAdapter?.setReports(reports)
         // A full first page (at least 30 rows) means more pages may exist on the server, so
         // endless loading stays enabled. The !! throws if called before onViewCreated creates the
         // adapter.

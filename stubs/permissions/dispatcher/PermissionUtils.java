@@ -1,0 +1,46 @@
+// Stand-in for the PermissionsDispatcher library: the checks its generated dispatchers call.
+package permissions.dispatcher;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+
+public final class PermissionUtils {
+
+    private PermissionUtils() {
+    }
+
+    /** True when every permission is granted. */
+    public static boolean hasSelfPermissions(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when the platform asks for a rationale for any of the permissions. */
+    public static boolean shouldShowRequestPermissionRationale(Fragment fragment, String... permissions) {
+        for (String permission : permissions) {
+            if (fragment.shouldShowRequestPermissionRationale(permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when every result is a grant; an empty result (a cancelled request) is not. */
+    public static boolean verifyPermissions(int... grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
