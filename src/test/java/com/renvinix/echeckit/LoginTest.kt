@@ -1,27 +1,54 @@
 package com.renvinix.echeckit
 
+import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.TextInputLayout
+import android.view.View
 import android.widget.EditText
 import apiserver.ApiServer
 import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.utils.DaoHelper
 import com.renvinix.echeckit.utils.Session
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class LoginTest : Harness() {
+    private fun tapSignIn(email: String, password: String): Activity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.email).setText(email)
+        activity.findViewById<EditText>(R.id.password).setText(password)
+        activity.findViewById<View>(R.id.email_sign_in_button).performClick()
+        return activity
+    }
+
     @Test
     fun seedUserLogsInAndMainScreenOpens() {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.email).setText(ApiServer.EMAIL)
-        activity.findViewById<EditText>(R.id.password).setText(ApiServer.PASSWORD)
-        activity.findViewById<android.view.View>(R.id.email_sign_in_button).performClick()
+        val activity = tapSignIn(ApiServer.EMAIL, ApiServer.PASSWORD)
         var started: Intent? = null
         waitUntil("MainActivity") { started = shadowOf(activity).nextStartedActivity; started != null }
         assertEquals(MainActivity::class.java.name, started!!.component!!.className)
         assertEquals(ApiServer.EMAIL, Session.getInstance().user.email)
-        println(DaoHelper.session.appMenuItemDao.loadAll().size)
+        assertEquals(2, DaoHelper.session.appMenuItemDao.count())
+    }
+
+    @Test
+    fun emptyFieldsAndWrongPasswordAreRefused() {
+        val empty = tapSignIn("", "")
+        assertEquals("Debes ingresar tu email", empty.findViewById<TextInputLayout>(R.id.email_input_layout).error)
+        assertEquals("Debes ingresar tu clave", empty.findViewById<TextInputLayout>(R.id.password_input_layout).error)
+        assertNull("no request is sent", ShadowDialog.getLatestDialog())
+
+        val wrong = tapSignIn(ApiServer.EMAIL, "otra-clave")
+        waitUntil("the error toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Usuario o clave incorrectas", ShadowToast.getTextOfLatestToast())
+        assertEquals("", wrong.findViewById<EditText>(R.id.password).text.toString())
+        assertEquals(ApiServer.EMAIL, wrong.findViewById<EditText>(R.id.email).text.toString())
+        assertTrue(shadowOf(wrong).nextStartedActivity == null)
     }
 }

@@ -1,20 +1,41 @@
 package com.renvinix.echeckit
 
 import android.view.View
+import android.widget.EditText
+import apiserver.ApiServer
 import com.renvinix.echeckit.login.LoginActivity
+import com.renvinix.echeckit.utils.Session
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : Harness() {
     @Test
     fun loginFormShowsWhenNoTokenIsStored() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertFalse(activity.isFinishing)
         assertNotNull(activity.findViewById<View>(R.id.email_sign_in_button))
+    }
+
+    @Test
+    fun storedSessionOpensMainScreen() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email).setText(ApiServer.EMAIL)
+        login.findViewById<EditText>(R.id.password).setText(ApiServer.PASSWORD)
+        login.findViewById<View>(R.id.email_sign_in_button).performClick()
+        waitUntil("the session to be stored") { login.isFinishing }
+
+        // The next start reads the session back from the preferences.
+        Session.setInstance(null)
+        Session.loadInstance(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(ApiServer.EMAIL, Session.getInstance().user.email)
     }
 }
