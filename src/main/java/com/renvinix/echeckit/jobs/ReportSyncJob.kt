@@ -129,7 +129,6 @@ class ReportSyncJob : Job() {
             reportCall = RestAdapter.getInstance().api.updateReport(report.id, report)
         }
 
-        report.isDraft = false
         val oldState = report.state
         // Takes the first outgoing transition; the old state is kept so a failed call can restore
         // it.

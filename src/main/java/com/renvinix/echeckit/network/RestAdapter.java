@@ -222,7 +222,7 @@ public class RestAdapter {
                         Session.resetInstance(context);
                         Cache.INSTANCE.deleteCache(context);
                         Intent intent = new Intent(context, MainActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra(MainActivity.Companion.getEXTRA_EXIT(), true);
                         context.startActivity(intent);
                     }

@@ -32,6 +32,7 @@ public class CustomOpenHelper extends DaoMaster.OpenHelper {
                 // Clearing the default preferences also removes the access token and user id that
                 // Session stores there, so a hard reset signs the user out.
                 PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
+                return;
             }
         }
         // Runs only when upgrading from exactly version 3.
