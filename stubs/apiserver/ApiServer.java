@@ -33,8 +33,8 @@ import java.util.UUID;
 
 /**
  * Serves the app's API at the root of baseUrl(). JSON:API bodies are application/vnd.api+json, the
- * plain ones application/json. Every call but login, refresh, the password reset steps and the PDF
- * files needs a valid, unexpired "Authorization: Bearer" access token.
+ * plain ones application/json. Every call but login, refresh, the password reset steps, the PDF files
+ * and the users' pictures needs a valid, unexpired "Authorization: Bearer" access token.
  */
 public class ApiServer {
 
@@ -58,8 +58,11 @@ public class ApiServer {
     private final Map<String, Long> expiries = new HashMap<>();
     private final Map<String, String> resetCodes = new HashMap<>();
     private final Map<String, byte[]> pdfs = new HashMap<>();
+    /** The users' pictures by file name. */
+    final Map<String, byte[]> pictures = new HashMap<>();
     private final List<JsonObject> devices = new ArrayList<>(), activities = new ArrayList<>();
     private int tokenLifetime = 3600;
+    private boolean down;
     int sequence = 1000;
     private int counter;
 
@@ -90,6 +93,11 @@ public class ApiServer {
     /** Lifetime in seconds of the access tokens issued from now on. */
     public synchronized void setTokenLifetime(int seconds) {
         tokenLifetime = seconds;
+    }
+
+    /** While true, every request is answered 503, as by a server that is down. */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
     }
 
     /** The last reset code made for an email, or null. */
@@ -227,7 +235,8 @@ public class ApiServer {
             Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             String[] path = ex.getRequestURI().getPath().substring(1).split("/");
             synchronized (this) {
-                reply = route(ex.getRequestMethod(), path, query, body, ex.getRequestHeaders().getFirst("Authorization"));
+                reply = down ? error(503, "Service Unavailable")
+                        : route(ex.getRequestMethod(), path, query, body, ex.getRequestHeaders().getFirst("Authorization"));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -250,6 +259,7 @@ public class ApiServer {
             case "GET auth/password/verify": return verify(q.get("email"), q.get("code"));
             case "PUT users/*/password": return changePassword(p[1], json(body));
             case "GET pdfs/*": return pdfs.containsKey(p[1]) ? new Reply(200, "application/pdf", pdfs.get(p[1])) : error(404, "Not found");
+            case "GET pictures/*": return pictures.containsKey(p[1]) ? new Reply(200, "image/png", pictures.get(p[1])) : error(404, "Not found");
         }
         String user = user(auth);
         if (user == null) return error(401, "Unauthorized");

@@ -4,6 +4,7 @@ package apiserver;
 import apiserver.ApiServer.Res;
 import com.google.gson.JsonObject;
 
+import java.util.Base64;
 import java.util.Date;
 
 import static apiserver.ApiServer.object;
@@ -11,7 +12,8 @@ import static apiserver.ApiServer.object;
 /**
  * One organisation with two roles, two users and two menu items; collections; one report type whose
  * five states carry data_parts, gallery and location sections with fields of every type, and the
- * transitions between them; 45 reports, 40 of them of the first user.
+ * transitions between them; 55 reports, 40 of them assigned to the first user (the
+ * supervisor's own 35 fill more than a page).
  */
 final class Seed {
 
@@ -30,6 +32,9 @@ final class Seed {
         Res org = s.add("organizations", "1", "name", "Municipalidad de Ejemplo");
         user(org, "1", "Ana Inspectora", ApiServer.EMAIL, ApiServer.PASSWORD, "Inspector");
         user(org, "2", "Pedro Supervisor", "supervisor@echeckit.test", "secreto456", "Supervisor");
+        // The inspector's picture (a small blue square); the supervisor's is missing on the server.
+        s.pictures.put("1.png", Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEUlEQVR42mNQnPYZjhiI4wAAp3IaodzkoBAAAAAASUVORK5CYII="));
         menu(org, "1", "Mis reportes", true, "faw_clipboard");
         menu(org, "2", "Todos los reportes", false, "faw_list");
 
@@ -106,7 +111,7 @@ final class Seed {
         String[] streets = {"Av. Providencia", "Huérfanos", "Av. Apoquindo", "Av. Pajaritos"};
         String[] communes = {"Providencia", "Santiago", "Las Condes", "Maipú"};
         String[] states = {"2", "3", "4", "5", "5"};
-        for (int i = 45; i >= 1; i--) {
+        for (int i = 55; i >= 1; i--) {
             String created = s.date(new Date(System.currentTimeMillis() - i * 3600000L)), address = streets[i % 4] + " " + (100 + i);
             JsonObject values = object("1", object("value", "Local " + i), "2", object("value", address),
                     "9", object("value", i % 3 != 0), "10", object("value", "Comercio", "id", 7));
@@ -125,7 +130,7 @@ final class Seed {
     private void user(Res org, String id, String name, String email, String password, String role) {
         Res r = s.add("roles", id, "name", role);
         r.relationships.put("organization", org);
-        Res user = s.add("users", id, "full_name", name, "email", email, "image", null, "role_id", id);
+        Res user = s.add("users", id, "full_name", name, "email", email, "image", s.baseUrl() + "pictures/" + id + ".png", "role_id", id);
         user.relationships.put("role", r);
         s.link(org, "users", user);
         s.passwords.put(id, password);

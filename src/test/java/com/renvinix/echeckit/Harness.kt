@@ -6,6 +6,7 @@ import com.evernote.android.job.JobManager
 import com.renvinix.echeckit.network.RestAdapter
 import com.renvinix.echeckit.utils.DaoHelper
 import com.renvinix.echeckit.utils.Session
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -17,7 +18,8 @@ import java.net.URI
 /**
  * Base of the job tests: the stub API server listens where surefire points the app
  * (echeckit.api_url), and the app's singletons are cleared after each test, so that the next test's
- * EcheckitApplication sets them up afresh on its own database and context.
+ * EcheckitApplication sets them up afresh on its own database and context (and no old screen
+ * hears the next test's events).
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class Harness {
@@ -33,7 +35,8 @@ abstract class Harness {
         server.stop()
         Session.setInstance(null)
         for ((type, field) in listOf(DaoHelper::class.java to "instance", DaoHelper::class.java to "db",
-                RestAdapter::class.java to "instance", JobManager::class.java to "instance")) {
+                RestAdapter::class.java to "instance", JobManager::class.java to "instance",
+                EventBus::class.java to "defaultInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
     }

@@ -306,6 +306,7 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
             filterUser = false
         }
         loadLocalReports()
+        noReportsText.visibility = if (mAdapter!!.numReports == 0) View.VISIBLE else View.INVISIBLE
     }
 
     private fun getMoreReports(page: Int) {
