@@ -393,6 +393,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
             // Can't create images from the gallery
             // Show no fab buttons
             gallery_simple_fab.visibility = View.GONE
+            fab_speed_dial.visibility = View.GONE
         }
     }
 
