@@ -96,15 +96,17 @@ final class Seed {
         part("23", "Motivo del rechazo", "comment", true, null, "type", "text");
         part("24", "Plazo de corrección", "date_picker", false, null, "hint", "Seleccione una fecha");
 
-        section(draft, "1", "Datos generales", "data_parts", object(), "1", "2", "3", "4", "5", "6", "7", "8", "9", "10",
-                "11", "12", "13", "14", "15");
-        section(draft, "2", "Fotografías", "gallery", object("min_images", 1, "max_images", 5, "camera_enabled", true,
-                "gallery_enabled", true, "selection_enabled", true, "gallery_state_id", "1"));
+        // The map is a state's first page (the app restarts its location updates on page 0); the pages
+        // after it ask for its commune.
         section(draft, "3", "Ubicación", "location", object("is_initial_location", true, "manual_address_enabled", true,
                 "address_commune_required", true), "120");
+        section(draft, "1", "Datos generales", "data_parts", object("address_commune_required", true), "1", "2", "3", "4",
+                "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15");
+        section(draft, "2", "Fotografías", "gallery", object("min_images", 1, "max_images", 5, "camera_enabled", true,
+                "gallery_enabled", true, "selection_enabled", true, "gallery_state_id", "1", "address_commune_required", true));
         section(sent, "4", "Resumen", "data_parts", object("editable", false), "1", "2");
-        section(approval, "5", "Cierre", "data_parts", object(), "21", "22");
         section(approval, "6", "Ubicación de cierre", "location", object("is_initial_location", false));
+        section(approval, "5", "Cierre", "data_parts", object(), "21", "22");
         section(rejection, "7", "Rechazo", "data_parts", object(), "23", "24");
         section(done, "8", "Resumen", "data_parts", object("editable", false), "1", "2", "21");
 

@@ -23,10 +23,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import apiserver.ApiServer
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.models.Section
 import com.renvinix.echeckit.report.GalleryFragment
 import com.renvinix.echeckit.report.ReportActivity
@@ -58,15 +56,9 @@ abstract class DraftHarness : Harness() {
 
     fun <T : Activity> start(type: Class<T>, intent: Intent?) = Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
 
-    /** Logs in as LoginTest does and taps the report list's create button; returns ReportActivity's intent. */
+    /** Logs in and taps the report list's create button; returns ReportActivity's intent. */
     fun newDraft(): Intent {
-        val login = start(LoginActivity::class.java, null)
-        login.findViewById<EditText>(R.id.email).setText(ApiServer.EMAIL)
-        login.findViewById<EditText>(R.id.password).setText(ApiServer.PASSWORD)
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        var main: Intent? = null
-        waitUntil("the main screen") { main = shadowOf(login).nextStartedActivity; main != null }
-        val list = start(MainActivity::class.java, main)
+        val list = openMain(logIn())
         list.findViewById<View>(R.id.fab).performClick()
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION) // allowed before, so the map asks nothing
         return started(list).first { it.component?.className == ReportActivity::class.java.name }
@@ -75,10 +67,8 @@ abstract class DraftHarness : Harness() {
     /** Changes a stored section, as the server's configuration would. */
     fun section(id: String, change: (Section) -> Unit) = DaoHelper.session.sectionDao.load(id).apply(change).update()
 
-    fun open(intent: Intent, page: Int) = start(ReportActivity::class.java, intent).apply {
-        findViewById<ViewPager>(R.id.container).currentItem = page
-        started(this)
-    }
+    /** Opens the draft at its first page, the map. */
+    fun open(intent: Intent) = start(ReportActivity::class.java, intent).apply { started(this) }
 
     /** The activities started since the last call, once the main looper has run. */
     fun started(activity: Activity): List<Intent> {
@@ -87,7 +77,7 @@ abstract class DraftHarness : Harness() {
     }
 }
 
-/** Issue 10, the gallery section (section "2" of the seed's draft state: camera, gallery, selection, max 5). */
+/** Issue 10, the gallery section (section "2" of the seed's draft state, its last page: camera, gallery, selection, max 5). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryTest : DraftHarness() {
     /** FileProvider keeps each authority's roots in a static cache: a new test's files live elsewhere. */
@@ -169,7 +159,7 @@ class GalleryTest : DraftHarness() {
         for ((camera, gallery, action) in listOf(Triple(true, false, MediaStore.ACTION_IMAGE_CAPTURE),
                 Triple(false, true, Intent.ACTION_PICK), Triple(false, false, null))) {
             section("2") { it.config["camera_enabled"] = camera; it.config["gallery_enabled"] = gallery }
-            val activity = open(intent, 1)
+            val activity = openAtGallery(intent)
             assertEquals(View.GONE, gallery(activity).view!!.findViewById<View>(R.id.fab_speed_dial).visibility)
             val fab = gallery(activity).view!!.findViewById<View>(R.id.gallery_simple_fab)
             assertEquals(if (action == null) View.GONE else View.VISIBLE, fab.visibility)
@@ -184,7 +174,14 @@ class GalleryTest : DraftHarness() {
         section("2", change)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
-        return open(intent, 1)
+        return openAtGallery(intent)
+    }
+
+    /** Opens the draft and pages past the map to the gallery, once the map has a commune (as its picker sets it). */
+    private fun openAtGallery(intent: Intent) = open(intent).apply {
+        selectedCommune = "Providencia"
+        findViewById<ViewPager>(R.id.container).currentItem = 2
+        assertEquals("Fotografías", supportActionBar!!.title)
     }
 
     private fun gallery(activity: ReportActivity) = activity.supportFragmentManager.fragments.filterIsInstance<GalleryFragment>().single()

@@ -1,8 +1,12 @@
 package com.renvinix.echeckit
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import apiserver.ApiServer
 import com.evernote.android.job.JobManager
+import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.network.RestAdapter
 import com.renvinix.echeckit.utils.DaoHelper
 import com.renvinix.echeckit.utils.Session
@@ -11,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URI
@@ -19,7 +24,7 @@ import java.net.URI
  * Base of the job tests: the stub API server listens where surefire points the app
  * (echeckit.api_url), and the app's singletons are cleared after each test, so that the next test's
  * EcheckitApplication sets them up afresh on its own database and context (and no old screen
- * hears the next test's events).
+ * hears the next test's events). Tests log in and open the main screen through it as a user does.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class Harness {
@@ -39,6 +44,25 @@ abstract class Harness {
                 EventBus::class.java to "defaultInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+    }
+
+    /** Signs in through LoginActivity's form and returns the MainActivity intent that it starts. */
+    fun logIn(email: String = ApiServer.EMAIL, password: String = ApiServer.PASSWORD): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email).setText(email)
+        login.findViewById<EditText>(R.id.password).setText(password)
+        login.findViewById<View>(R.id.email_sign_in_button).performClick()
+        var started: Intent? = null
+        waitUntil("MainActivity") { started = shadowOf(login).nextStartedActivity; started != null }
+        return started!!
+    }
+
+    /** Opens the main screen from [intent] and waits for its report list's first load. */
+    fun openMain(intent: Intent): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitUntil("the report list") { main.findViewById<View>(R.id.reportListLoading).visibility == View.GONE }
+        shadowOf(main).clearNextStartedActivities()
+        return main
     }
 
     /** Runs the main looper, where Retrofit delivers its answers, until [done] holds. */

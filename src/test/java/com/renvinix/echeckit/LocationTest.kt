@@ -37,9 +37,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 10, the location section (section "3" of the seed's draft state: initial location, manual address, commune
- * required). The app expects the map as the first page (it restarts location updates only for page 0 and sends the
- * pager back to page 0 for a commune), so each test puts it first.
+ * Issue 10, the location section (section "3" of the seed's draft state, its first page: initial location, manual
+ * address, commune required, which the pages after it need).
  */
 @Config(shadows = [LocationTest.DeviceGeocoder::class])
 class LocationTest : DraftHarness() {
@@ -110,10 +109,7 @@ class LocationTest : DraftHarness() {
 
     @Test
     fun requiredCommuneIsPickedFromTheListBeforeLeavingAndSavedAsFinalLocation() {
-        val activity = openMap {
-            section("1") { it.config["address_commune_required"] = true }
-            it.config["is_initial_location"] = false
-        }
+        val activity = openMap { it.config["is_initial_location"] = false }
         val pager = activity.findViewById<ViewPager>(R.id.container)
         pager.currentItem = 1
         assertEquals(0, pager.currentItem)
@@ -167,11 +163,11 @@ class LocationTest : DraftHarness() {
     private fun settle(what: String, done: () -> Boolean) =
         waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); done() }
 
-    /** A new draft with its map section (changed by [change]) first, opened at it. */
+    /** A new draft with its map section changed by [change], opened at it. */
     private fun openMap(change: (Section) -> Unit = {}): ReportActivity {
         val intent = newDraft()
-        section("3") { it.position = 0; change(it) }
-        return open(intent, 0)
+        section("3", change)
+        return open(intent)
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

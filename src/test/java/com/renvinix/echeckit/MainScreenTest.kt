@@ -1,13 +1,10 @@
 package com.renvinix.echeckit
 
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.design.widget.NavigationView
 import android.support.v4.content.ContextCompat
-import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import apiserver.ApiServer
@@ -20,50 +17,20 @@ import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.report.ReportListFragment
 import com.renvinix.echeckit.utils.DaoHelper
 import com.renvinix.echeckit.utils.Session
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/**
- * Base of the main screen tests: logs in through the login form as a user does, and pauses the main
- * screens it opened after each test, so that their report lists leave the event bus.
- */
+/** Base of the main screen tests: the main screen's report list. */
 abstract class MainHarness : Harness() {
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    /** The MainActivity intent that the login form starts for this user. */
-    fun logIn(email: String = ApiServer.EMAIL, password: String = ApiServer.PASSWORD): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText(email)
-        login.findViewById<EditText>(R.id.password).setText(password)
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        var started: Intent? = null
-        waitUntil("MainActivity") { started = shadowOf(login).nextStartedActivity; started != null }
-        return started!!
-    }
-
-    /** Opens the main screen and waits for its report list's first load. */
-    fun openMain(intent: Intent): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
-        waitUntil("the report list") { main.findViewById<View>(R.id.reportListLoading).visibility == View.GONE }
-        shadowOf(main).clearNextStartedActivities()
-        return main
-    }
-
     fun list(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("ListPagerFragment") as ReportListFragment
-
-    @After
-    fun pauseMain() = opened.forEach { it.pause() }
 }
 
 class MainScreenTest : MainHarness() {

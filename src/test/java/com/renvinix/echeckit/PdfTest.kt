@@ -24,7 +24,7 @@ class PdfTest : SyncHarness() {
 
     @Test
     fun sentReportPdfIsPolledShownAndSpeedDialMovesItOn() {
-        logIn()
+        main = openMain(logIn())
         val report = draftToSend()
         runSyncJob()
         waitUntil("the row refreshed") { rowText(0, R.id.report_state) == "Enviado" }
@@ -58,7 +58,7 @@ class PdfTest : SyncHarness() {
 
     @Test
     fun pdfThatCannotBeHadOffersRetryAndOneTransitionGoesOnByTheNextButton() {
-        logIn()
+        main = openMain(logIn())
         val approved = DaoHelper.session.reportDao.queryBuilder().where(ReportDao.Properties.StateId.eq("3")).list().first()
         val pdf = Robolectric.buildActivity(PdfActivity::class.java,
                 Intent().putExtra("reportId", approved.id).putExtra("position", 4)).setup().get()

@@ -2,7 +2,6 @@ package com.renvinix.echeckit
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -12,14 +11,12 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import apiserver.ApiServer
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.evernote.android.job.JobManager
 import com.layer_net.stepindicator.StepIndicator
 import com.renvinix.echeckit.dataparts.SearchableTableActivity
 import com.renvinix.echeckit.jobs.ReportSyncJob
-import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.models.Image
 import com.renvinix.echeckit.models.Report
 import com.renvinix.echeckit.report.PdfActivity
@@ -31,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -49,15 +47,10 @@ class ReportEditTest : Harness() {
     private val fields = R.id.dataPartsRecycler
     private val listFields = R.id.dataparts_list_recycler
 
-    /** Logs in through the login form and opens the main screen once its report list is shown. */
-    private fun logIn() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText(ApiServer.EMAIL)
-        login.findViewById<EditText>(R.id.password).setText(ApiServer.PASSWORD)
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        var started: Intent? = null
-        waitUntil("MainActivity") { started = shadowOf(login).nextStartedActivity; started != null }
-        main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+    /** Each job here starts on the main screen, once its report list is shown. */
+    @Before
+    fun openList() {
+        main = openMain(logIn())
         waitUntil("the report list") { rows().isNotEmpty() }
     }
 
@@ -120,7 +113,6 @@ class ReportEditTest : Harness() {
 
     @Test
     fun createButtonMakesDraftThatPagesItsSectionsAndBackKeepsOrDeletesIt() {
-        logIn()
         var report = createDraft()
         val id = report.intent.getStringExtra("reportId")
         val draft = DaoHelper.session.reportDao.load(id)
@@ -131,22 +123,22 @@ class ReportEditTest : Harness() {
         val steps = report.findViewById<StepIndicator>(R.id.step_indicator)
         val save = report.findViewById<View>(R.id.saveButton)
         assertEquals(3, steps.stepsCount)
-        assertEquals("Datos generales", report.supportActionBar!!.title)
+        assertEquals("Ubicación", report.supportActionBar!!.title)
         assertEquals(View.GONE, save.visibility)
         waitUntil("the delete action") { menu(report).findItem(R.id.action_delete) != null }
         assertNull(menu(report).findItem(R.id.action_undo))
+        // The steps after the map need its commune first (LocationTest picks it from the map's list).
         pager.currentItem = 1
-        assertEquals("Fotografías", report.supportActionBar!!.title)
-        assertEquals(1, steps.currentStepPosition)
-        assertEquals(View.GONE, save.visibility)
-        // The location step needs a commune first.
-        pager.currentItem = 2
         assertEquals("Debe seleccionar comuna para continuar", dialog().contentView!!.text.toString())
-        assertFalse(pager.currentItem == 2)
+        assertEquals(0, pager.currentItem)
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         report.selectedCommune = "Providencia"
+        pager.currentItem = 1
+        assertEquals("Datos generales", report.supportActionBar!!.title)
+        assertEquals(1, steps.currentStepPosition)
+        assertEquals(View.GONE, save.visibility)
         pager.currentItem = 2
-        assertEquals("Ubicación", report.supportActionBar!!.title)
+        assertEquals("Fotografías", report.supportActionBar!!.title)
         assertEquals(View.VISIBLE, save.visibility)
 
         // Back walks the steps down to the first, where it asks whether to keep the draft.
@@ -177,7 +169,6 @@ class ReportEditTest : Harness() {
 
     @Test
     fun undoOnAnUndoableStateGoesBackOneState() {
-        logIn()
         // "Rechazo" is undoable and has one incoming transition, from "Enviado" (id 2).
         rows().first { text(it, R.id.report_state) == "Rechazo" }.performClick()
         val report = next<ReportActivity>(main)
@@ -199,7 +190,6 @@ class ReportEditTest : Harness() {
 
     @Test
     fun commentSwitchDateAndListFieldsAreShownAndStored() {
-        logIn()
         val report = createDraft()
         val name = field(report, 0)
         assertEquals("Nombre del local", name.hint)
@@ -264,7 +254,6 @@ class ReportEditTest : Harness() {
 
     @Test
     fun searchableTablesTakeSingleMultipleOtherParentUserAndCommuneChoices() {
-        logIn()
         val report = createDraft()
         // A child table waits for its parent's choice.
         row(report, 10).findViewById<View>(R.id.searchable_item).performClick()
@@ -314,7 +303,6 @@ class ReportEditTest : Harness() {
 
     @Test
     fun saveListsEveryErrorOnceThenSendsTheValidReport() {
-        logIn()
         // Infracciones made required, so that a table left with no item is refused too.
         DaoHelper.session.dataPartDao.load("12").apply { required = true }.update()
         val report = createDraft()

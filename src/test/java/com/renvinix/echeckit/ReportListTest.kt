@@ -4,7 +4,6 @@ import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import apiserver.ApiServer
 import com.renvinix.echeckit.models.Image
 import com.renvinix.echeckit.models.Report
 import com.renvinix.echeckit.report.PdfActivity

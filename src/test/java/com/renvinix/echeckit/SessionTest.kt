@@ -33,12 +33,12 @@ class SessionTest : SyncHarness() {
         // device registration both meet a 401. One refresh serves both: the server takes each
         // refresh token once, so a second refresh would end the session.
         server.setTokenLifetime(2)
-        val started = signIn()
+        val started = logIn()
         val expired = System.currentTimeMillis() + 2_000
         val old = Session.getInstance().accessToken
         waitUntil("the access token to expire") { System.currentTimeMillis() > expired }
         server.setTokenLifetime(3600)
-        openMain(started)
+        main = openMain(started)
         waitUntil("the device registered") { server.devices().size == 1 }
         val renewed = Session.getInstance().accessToken
         assertNotEquals(old.accessToken, renewed.accessToken)
@@ -48,7 +48,7 @@ class SessionTest : SyncHarness() {
 
     @Test
     fun refusedRefreshTokenEndsTheSessionAndOpensLogin() {
-        logIn()
+        main = openMain(logIn())
         // A new server knows none of the app's tokens, so the refresh token is refused.
         server.stop()
         server = ApiServer(URI(System.getProperty("echeckit.api_url")).port).start()

@@ -1,7 +1,6 @@
 package com.renvinix.echeckit
 
 import android.view.View
-import android.widget.EditText
 import apiserver.ApiServer
 import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.utils.Session
@@ -24,11 +23,7 @@ class StartTest : Harness() {
 
     @Test
     fun storedSessionOpensMainScreen() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText(ApiServer.EMAIL)
-        login.findViewById<EditText>(R.id.password).setText(ApiServer.PASSWORD)
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        waitUntil("the session to be stored") { login.isFinishing }
+        logIn()
 
         // The next start reads the session back from the preferences.
         Session.setInstance(null)

@@ -1,19 +1,15 @@
 package com.renvinix.echeckit
 
-import android.content.Intent
 import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import apiserver.ApiServer
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobProxy
 import com.evernote.android.job.util.JobCat
 import com.evernote.android.job.v21.PlatformJobService
 import com.renvinix.echeckit.jobs.ReportSyncJob
-import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.models.Image
 import com.renvinix.echeckit.models.Report
 import com.renvinix.echeckit.utils.DaoHelper
@@ -28,30 +24,11 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 /**
- * Steps shared by the sync, PDF and session tests: logging in as a user does, sending a new report
- * from the list, and running its sync job as android-job's PlatformJobService does.
+ * Steps shared by the sync, PDF and session tests on the main screen: sending a new report from the
+ * list, and running its sync job as android-job's PlatformJobService does.
  */
 abstract class SyncHarness : Harness() {
     lateinit var main: MainActivity
-
-    /** Signs in through LoginActivity as the seed user and returns the MainActivity intent it starts. */
-    fun signIn(): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText(ApiServer.EMAIL)
-        login.findViewById<EditText>(R.id.password).setText(ApiServer.PASSWORD)
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        var started: Intent? = null
-        waitUntil("MainActivity") { started = shadowOf(login).nextStartedActivity; started != null }
-        return started!!
-    }
-
-    /** Opens the main screen from [intent] and waits for its report list. */
-    fun openMain(intent: Intent) {
-        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        waitUntil("the report list") { main.findViewById<View>(R.id.reportListLoading).visibility == View.GONE }
-    }
-
-    fun logIn() = openMain(signIn())
 
     /** The text of view [id] in the list row at [position], after a layout pass of the list. */
     fun rowText(position: Int, id: Int): CharSequence? {
@@ -98,7 +75,7 @@ abstract class SyncHarness : Harness() {
 class SyncTest : SyncHarness() {
     @Test
     fun sentDraftUploadsItsPhotoMovesOnAndRefreshesItsRow() {
-        logIn()
+        main = openMain(logIn())
         val report = draftToSend()
         assertEquals("Borrador (Enviando)", rowText(0, R.id.report_state))
 
@@ -119,7 +96,7 @@ class SyncTest : SyncHarness() {
 
     @Test
     fun missingPhotoOrUnreachableServerReschedulesAndKeepsTheDraft() {
-        logIn()
+        main = openMain(logIn())
         val report = draftToSend()
         val photo = File(report.images.single().path)
         val bytes = photo.readBytes()
