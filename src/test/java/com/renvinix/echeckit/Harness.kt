@@ -46,12 +46,18 @@ abstract class Harness {
         }
     }
 
-    /** Signs in through LoginActivity's form and returns the MainActivity intent that it starts. */
-    fun logIn(email: String = ApiServer.EMAIL, password: String = ApiServer.PASSWORD): Intent {
+    /** Opens LoginActivity, types [email] and [password] into its form and taps the sign-in button. */
+    fun tapSignIn(email: String, password: String): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.email).setText(email)
         login.findViewById<EditText>(R.id.password).setText(password)
         login.findViewById<View>(R.id.email_sign_in_button).performClick()
+        return login
+    }
+
+    /** Signs in through LoginActivity's form and returns the MainActivity intent that it starts. */
+    fun logIn(email: String = ApiServer.EMAIL, password: String = ApiServer.PASSWORD): Intent {
+        val login = tapSignIn(email, password)
         var started: Intent? = null
         waitUntil("MainActivity") { started = shadowOf(login).nextStartedActivity; started != null }
         return started!!

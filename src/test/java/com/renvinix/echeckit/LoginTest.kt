@@ -1,38 +1,22 @@
 package com.renvinix.echeckit
 
-import android.app.Activity
-import android.content.Intent
 import android.support.design.widget.TextInputLayout
-import android.view.View
 import android.widget.EditText
 import apiserver.ApiServer
-import com.renvinix.echeckit.login.LoginActivity
 import com.renvinix.echeckit.utils.DaoHelper
 import com.renvinix.echeckit.utils.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class LoginTest : Harness() {
-    private fun tapSignIn(email: String, password: String): Activity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.email).setText(email)
-        activity.findViewById<EditText>(R.id.password).setText(password)
-        activity.findViewById<View>(R.id.email_sign_in_button).performClick()
-        return activity
-    }
-
     @Test
     fun seedUserLogsInAndMainScreenOpens() {
-        val activity = tapSignIn(ApiServer.EMAIL, ApiServer.PASSWORD)
-        var started: Intent? = null
-        waitUntil("MainActivity") { started = shadowOf(activity).nextStartedActivity; started != null }
-        assertEquals(MainActivity::class.java.name, started!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, logIn().component!!.className)
         assertEquals(ApiServer.EMAIL, Session.getInstance().user.email)
         assertEquals(2, DaoHelper.session.appMenuItemDao.count())
     }
