@@ -2,6 +2,7 @@ package com.renvinix.echeckit
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Calendar
 
 /**
@@ -254,7 +256,7 @@ class ReportEditTest : Harness() {
 
     @Test
     fun searchableTablesTakeSingleMultipleOtherParentUserAndCommuneChoices() {
-        val report = createDraft()
+        var report = createDraft()
         // A child table waits for its parent's choice.
         row(report, 10).findViewById<View>(R.id.searchable_item).performClick()
         assertEquals("Rubros no seleccionado", ShadowToast.getTextOfLatestToast())
@@ -275,6 +277,15 @@ class ReportEditTest : Harness() {
         choose(table, "Comercio")
         returnResult(table, report)
         assertEquals(mapOf("value" to "Comercio", "id" to 7), stored(report, "10"))
+        assertEquals(listOf("Ferretería"), choices(openTable(report, 10)))
+        // The draft kept past its delayed local save, then read back from the database as a restarted app does:
+        // the parent's id is now a Double.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        report.onBackPressed()
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        returnResult(report, main)
+        DaoHelper.session.clear()
+        report = Robolectric.buildActivity(ReportActivity::class.java, report.intent).setup().get()
         assertEquals(listOf("Ferretería"), choices(openTable(report, 10)))
 
         table = openTable(report, 11)

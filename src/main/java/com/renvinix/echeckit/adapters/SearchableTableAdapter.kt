@@ -196,7 +196,8 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
             // first() throws if no data part uses the parent collection. The parent's selection
             // must be stored in the report before this list can be built.
             val parentDataPart = DaoHelper.session?.dataPartDao?.queryBuilder()?.where(com.renvinix.echeckit.models.DataPartDao.Properties.CollectionId.eq(dataPart.collection.parentCollectionId))?.list()?.first()
-            val selectedId = report.getStringAttribute(parentDataPart!!.id, "id")
+            // The id is stored as an Integer but read back from JSON as a Double ("7.0"); items keep "7".
+            val selectedId = report.getStringAttribute(parentDataPart!!.id, "id").let { it.toDoubleOrNull()?.toLong()?.toString() ?: it }
 
             // With no parent selected, items keep their previous value and only a toast is shown.
             if (selectedId.isNotEmpty()) {
