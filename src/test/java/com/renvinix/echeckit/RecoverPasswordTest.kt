@@ -29,7 +29,8 @@ class RecoverPasswordTest : Harness() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.forgot_password_button).performClick()
         val request = shadowOf(login).nextStartedActivityForResult
-        val recover = Robolectric.buildActivity(RecoverPasswordActivity::class.java, request.intent).setup().get()
+        val screen = Robolectric.buildActivity(RecoverPasswordActivity::class.java, request.intent).setup()
+        var recover = screen.get()
         val pager = recover.findViewById<ViewPager>(R.id.container)
 
         recover.type(R.id.emailEditText, ApiServer.EMAIL)
@@ -47,6 +48,9 @@ class RecoverPasswordTest : Harness() {
         recover.type(R.id.codeEditText, code)
         recover.findViewById<View>(R.id.confirmButton).performClick()
         waitUntil("the password step") { pager.currentItem == 2 }
+        // Turning the device recreates the screen; the password step keeps what the earlier steps gave.
+        recover = screen.recreate().get()
+        assertEquals(2, recover.findViewById<ViewPager>(R.id.container).currentItem)
         recover.type(R.id.passwordEditText, "nuevaClave1")
         recover.type(R.id.passwordConfirmationEditText, "nuevaClave1")
         recover.findViewById<View>(R.id.resetPasswordButton).performClick()
@@ -56,6 +60,7 @@ class RecoverPasswordTest : Harness() {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         shadowOf(login).receiveResult(request.intent, result.resultCode, result.resultIntent)
         waitUntil("MainActivity") { shadowOf(login).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        assertEquals(ApiServer.EMAIL, result.resultIntent.getStringExtra("email"))
         assertEquals(ApiServer.EMAIL, Session.getInstance().user.email)
         assertEquals("nuevaClave1", login.findViewById<EditText>(R.id.password).text.toString())
         assertTrue(RestAdapter.getInstance().api.login(Login(ApiServer.EMAIL, "nuevaClave1")).execute().isSuccessful)

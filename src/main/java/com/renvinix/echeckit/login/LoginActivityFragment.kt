@@ -172,6 +172,10 @@ class LoginActivityFragment : Fragment() {
             .enqueue(object: Callback<ObjectDocument<User>>{
                 override fun onResponse(call: Call<ObjectDocument<User>>, response: Response<ObjectDocument<User>>) {
                     dialog.dismiss()
+                    // As with the login reply, a detached fragment only closes the dialog.
+                    if(!this@LoginActivityFragment.isAdded){
+                        return
+                    }
                     if(response.isSuccessful){
                         val user = response.body()!!
                         val included = user.included
@@ -198,7 +202,6 @@ class LoginActivityFragment : Fragment() {
                     if(this@LoginActivityFragment.isAdded){
                         Toasty.error(requireContext(), "Error de servidor").show()
                     }
-                    throw t
                 }
             })
     }

@@ -55,6 +55,10 @@ class RecoverPasswordActivity : AppCompatActivity(), RecoverStepListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recover_password)
+        // What the earlier steps gave is kept across a recreation, for the password step.
+        email = savedInstanceState?.getString("email")
+        userId = savedInstanceState?.getString("userId")
+        code = savedInstanceState?.getString("code")
 
         // Swiping is disabled. Pages change only through the listener callbacks: 0 is email, 1 is
         // code, 2 is new password.
@@ -68,6 +72,13 @@ class RecoverPasswordActivity : AppCompatActivity(), RecoverStepListener {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        outState?.putString("email", email)
+        outState?.putString("userId", userId)
+        outState?.putString("code", code)
     }
 
     inner class SectionsPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {

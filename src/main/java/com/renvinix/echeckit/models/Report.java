@@ -184,8 +184,8 @@ public class Report extends Resource {
         if (hasDynamicAttribute(dataPartId)) {
             Map<String, Object> hash = (Map<String, Object>) dynamicAttributes.get(dataPartId);
             if (hash.containsKey(field)) {
-                if (hash.get(field) instanceof Double) {
-                    Double d = (Double) hash.get(field);
+                if (hash.get(field) instanceof Number) {
+                    Number d = (Number) hash.get(field);
                     return d.longValue();
                 } else
                     return (Long) hash.get(field);

@@ -65,9 +65,9 @@ open class Permission(var activity: Activity, var context: Context, var callback
     }
 
     open fun onRequestPermissionsResult(rCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Only request code 1 is handled; results for any other code are ignored.
+        // Only the code of the last checkPermission is handled; results for any other code are ignored.
         when (rCode) {
-            1 -> {
+            reqCode -> {
                 // An empty result, such as an interrupted request, triggers no callback.
                 if (grantResults.isNotEmpty()) {
                     val perms = java.util.HashMap<String, Int>()
@@ -103,7 +103,7 @@ open class Permission(var activity: Activity, var context: Context, var callback
                                     if (permissionList.size == isRequired.size) {
                                         callback.PermissionDenied(reqCode)
                                     } else {
-                                        callback.PermissionPartial(reqCode, isRequired)
+                                        callback.PermissionPartial(reqCode, ArrayList(permissionList - isRequired))
                                     }
                             }
                         })
