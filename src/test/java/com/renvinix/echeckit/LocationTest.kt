@@ -1,6 +1,8 @@
 package com.renvinix.echeckit
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -14,8 +16,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
 import com.renvinix.echeckit.dataparts.SearchableTableActivity
 import com.renvinix.echeckit.models.Report
 import com.renvinix.echeckit.models.Section
@@ -29,18 +34,22 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLocationManager
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 
 /**
  * Issue 10, the location section (section "3" of the seed's draft state, its first page: initial location, manual
  * address, commune required, which the pages after it need).
  */
-@Config(shadows = [LocationTest.DeviceGeocoder::class])
+@Config(shadows = [LocationTest.DeviceGeocoder::class, LocationTest.DeviceLocationManager::class])
 class LocationTest : DraftHarness() {
     private val locationManager get() = shadowOf(app.getSystemService(LocationManager::class.java))
 
@@ -77,6 +86,7 @@ class LocationTest : DraftHarness() {
         assertEquals(View.GONE, view.findViewById<View>(R.id.saveLocationButton).visibility)
         assertFalse(view.findViewById<View>(R.id.referenceEditText).isEnabled)
         assertFalse(view.findViewById<View>(R.id.automaticAddressSwitch).isEnabled)
+        assertEquals(emptyList<Any>(), locationManager.locationUpdateListeners) // no later fix moves the saved location
     }
 
     @Test
@@ -85,6 +95,7 @@ class LocationTest : DraftHarness() {
         val view = map(activity).view!!
         val switch = view.findViewById<SwitchCompat>(R.id.automaticAddressSwitch)
         assertEquals(View.VISIBLE, switch.visibility)
+        view.findViewById<EditText>(R.id.referenceEditText).setText("Frente a la plaza")
         switch.performClick()
         val address = view.findViewById<EditText>(R.id.addressEditText)
         settle("the map centre to be looked up") { address.text.toString() == "Sin dirección" }
@@ -103,13 +114,22 @@ class LocationTest : DraftHarness() {
         assertEquals(-33.4170, googleMap(activity).cameraPosition.target.latitude, 1e-9)
         assertEquals("Las Condes", view.text(R.id.communeText))
         view.findViewById<View>(R.id.saveLocationButton).performClick()
+        val kept = DaoHelper.session.reportDao.load(activity.intent.getStringExtra("reportId")) // the screens' report, saved at the end
+        ShadowPausedAsyncTask.overrideExecutor { it.run() } // the geocoder answers at once
+        googleMap(activity).moveCamera(CameraUpdateFactory.newCameraPosition( // the user drags the map after saving
+                CameraPosition.Builder().target(LatLng(-33.4263, -70.6200)).zoom(15f).build()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        assertEquals("Av. Apoquindo 3000", kept.getLocation(true).address)
         val saved = stored(activity).getLocation(true)
-        assertEquals(listOf("Av. Apoquindo 3000", "Las Condes"), listOf(saved.address, saved.commune))
+        assertEquals(listOf("Av. Apoquindo 3000", "Las Condes", "Frente a la plaza"), listOf(saved.address, saved.commune, saved.reference))
     }
 
     @Test
     fun requiredCommuneIsPickedFromTheListBeforeLeavingAndSavedAsFinalLocation() {
-        val activity = openMap { it.config["is_initial_location"] = false }
+        val activity = openMap {
+            it.config["is_initial_location"] = false
+            shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION) // the first launch, before the map asks for it
+        }
         val pager = activity.findViewById<ViewPager>(R.id.container)
         pager.currentItem = 1
         assertEquals(0, pager.currentItem)
@@ -126,6 +146,10 @@ class LocationTest : DraftHarness() {
                 .findViewById<View>(R.id.searchable_selectable_row).performClick()
         shadowOf(activity).receiveResult(list, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         assertEquals("Ñuñoa", commune.text.toString())
+        ShadowPausedAsyncTask.overrideExecutor { it.run() } // the geocoder answers at once
+        googleMap(activity).moveCamera(CameraUpdateFactory.newCameraPosition( // the user pans to a place it has no address for
+                CameraPosition.Builder().target(LatLng(-33.4500, -70.5500)).zoom(15f).build()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
 
         pager.currentItem = 1
         assertEquals(1, pager.currentItem)
@@ -134,6 +158,19 @@ class LocationTest : DraftHarness() {
         val saved = stored(activity)
         assertNull(saved.getLocation(true))
         assertEquals("Ñuñoa", saved.getLocation(false).commune)
+    }
+
+    @Test
+    fun aFailedLookupAnsweredAfterTheScreenClosedIsDropped() {
+        val intent = newDraft()
+        val lookups = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { lookups += it }
+        val screen = Robolectric.buildActivity(ReportActivity::class.java, intent).setup()
+        map(screen.get()).view!!.findViewById<View>(R.id.automaticAddressSwitch).performClick() // looks up the map centre
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        screen.pause().stop().destroy()
+        lookups.single().run()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The device's geocoder, the same for every Geocoder the app makes: the places it knows, by coordinates or by name. */
@@ -149,6 +186,18 @@ class LocationTest : DraftHarness() {
 
         @Implementation
         fun getFromLocationName(name: String, max: Int) = places.filter { it.getAddressLine(0).contains(name) }.take(max)
+    }
+
+    /** The device's LocationManager: it hands its last fix only to an app allowed the location. */
+    @Implements(LocationManager::class)
+    class DeviceLocationManager : ShadowLocationManager() {
+        @Implementation
+        override fun getLastKnownLocation(provider: String?): Location? {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw SecurityException("$provider location provider requires ACCESS_FINE_LOCATION")
+            }
+            return super.getLastKnownLocation(provider)
+        }
     }
 
     private fun place(line: String, commune: String, latitude: Double, longitude: Double) = Address(Locale("es", "CL")).apply {

@@ -269,8 +269,10 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
                 view.findViewById<EditText>(R.id.regionText).isEnabled = false
                 view.findViewById<EditText>(R.id.communeText).isEnabled = false
                 view.findViewById<IconicsImageView>(R.id.mapMarker).visibility = View.INVISIBLE
-                // Restores the automatic location kept when manual mode was entered. This is a
-                // plain reference assignment, so both fields point to the same object afterwards.
+                // Restores the automatic location kept when manual mode was entered, with the
+                // reference typed meanwhile. This is a plain reference assignment, so both fields
+                // point to the same object afterwards.
+                lastLocation.reference = reportLocation.reference
                 reportLocation = lastLocation
                 hideKeyboard(view.findViewById(R.id.addressEditText))
 
@@ -300,6 +302,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
                 //keep the automatic location to restore it when leaving manual address
                 lastLocation = reportLocation
                 reportLocation = Report.Location()
+                reportLocation.reference = lastLocation.reference
                 // Seeds the manual field with the address currently shown.
                 view.findViewById<EditText>(R.id.addressEditText).setText(view.findViewById<TextView>(R.id.addressTextView).text)
 
@@ -395,9 +398,14 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
                     if (selfPermission == PackageManager.PERMISSION_GRANTED) {
                         mGoogleMap?.isMyLocationEnabled = false
                     }
-                    // After this, onResume and onSectionSelectEvent no longer start location
-                    // updates.
+                    // Stops the running updates; after this, onResume and onSectionSelectEvent no
+                    // longer start them.
+                    if (isRequesting) {
+                        stopLocationUpdates()
+                    }
                     isRequesting = false
+                    // Nor does panning the map look up a new address for the saved location.
+                    manualAddress = false
                     disableEditing()
                 }
             }
@@ -566,7 +574,9 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
         // When a commune is required and none has been picked, the commune field becomes a
         // tap-to-pick control instead of free text.
         if (communeRequired && !isSelectedCommune) {
-            resetLocation()
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                resetLocation()
+            }
             view.findViewById<EditText>(R.id.communeText).setText("Seleccione comuna")
             view.findViewById<EditText>(R.id.communeText).setFocusable(false)
             view.findViewById<EditText>(R.id.communeText).setClickable(true)
@@ -595,7 +605,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
             view.findViewById<EditText>(R.id.communeText).setText(mMap["value"])
             reportAct?.selectedCommune = mMap["value"]
             reportLocation.commune = mMap["value"]
-            // Once set, address errors no longer overwrite the commune shown, and
+            // Once set, address errors no longer overwrite the commune shown or stored, and
             // setSelectionCommune stops resetting it.
             isSelectedCommune = true
 
@@ -604,8 +614,8 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
     }
 
     override fun onAddressError(latLng: LatLng?) {
-        // Only the UI is guarded by isSelectedCommune. The stored location below is set to
-        // placeholders in every case.
+        // isSelectedCommune guards the UI and the stored commune. The rest of the stored location
+        // below is set to placeholders in every case.
         if (isAdded && !isSelectedCommune) {
             if (manualAddress) {
                 view.findViewById<EditText>(R.id.addressEditText).setText("Sin dirección")
@@ -618,7 +628,9 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
 
         reportLocation.address = "Sin dirección"
         reportLocation.region = "Sin región"
-        reportLocation.commune = "Sin comuna"
+        if (!isSelectedCommune) {
+            reportLocation.commune = "Sin comuna"
+        }
 
 
         // latLng is null when the context was gone before geocoding started. The previous
@@ -627,8 +639,10 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
             reportLocation.latitude = latLng.latitude
             reportLocation.longitude = latLng.longitude
         }
-        reportAct?.selectedCommune = view.findViewById<EditText>(R.id.communeText).text.toString()
-        setSelectionCommune()
+        if (view != null) {
+            reportAct?.selectedCommune = view.findViewById<EditText>(R.id.communeText).text.toString()
+            setSelectionCommune()
+        }
 
     }
     /**
