@@ -89,11 +89,12 @@ class ReportActivity : AppCompatActivity() {
                 if (sections[position].config.containsKey("address_commune_required"))
                     communeRequired = sections[position].config["address_commune_required"] as Boolean
                 // Navigation is blocked only when the target section's config sets
-                // address_commune_required and no commune has been picked; otherwise the page
-                // change proceeds normally.
+                // address_commune_required and no commune has been picked, and the pager goes back
+                // to the first page, the map, where the commune is picked; otherwise the page change
+                // proceeds normally.
                 if (!validateLocation(sections[position]) && communeRequired) {
-                    step_indicator.currentStepPosition = -position
-                    container.currentItem = -position
+                    step_indicator.currentStepPosition = 0
+                    container.currentItem = 0
                     showCommunneDialog()
                 } else {
                     // The save button shows only on the last step, so a report is saved from the
@@ -238,12 +239,13 @@ class ReportActivity : AppCompatActivity() {
 
     private fun showCommunneDialog() {
         // The field keeps a second alert from stacking while page selections repeat; it is cleared
-        // on confirmation.
+        // when the alert closes, by confirmation, back or a touch outside.
         if (dialog == null) {
             dialog = MaterialDialog.Builder(this).
                     title("Alerta").cancelable(true).
                     content("Debe seleccionar comuna para continuar").
                     positiveText("Ok").
+                    dismissListener { dialog = null }.
                     onPositive { _, _ ->
                         dialog!!.dismiss()
                         dialog = null
