@@ -542,6 +542,12 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this)
     }
 
+    override fun onDestroyView() {
+        // Releases the client built in onCreateView.
+        mGoogleApiClient?.disconnect()
+        super.onDestroyView()
+    }
+
     /**
      * Asynchronously gets the address.
      */

@@ -20,6 +20,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -31,9 +32,15 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
+            if (connected) for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
         });
+    }
+
+    /** A connection not yet reported is then never reported. */
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {
