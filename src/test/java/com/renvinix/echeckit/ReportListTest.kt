@@ -1,6 +1,8 @@
 package com.renvinix.echeckit
 
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.support.v4.content.ContextCompat
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -113,23 +115,31 @@ class ReportListTest : MainHarness() {
     @Test
     fun theCreateButtonMakesADraftThatIsDeletedWithItsImagesAndShowsOnlyWhenTheReportTypeAllowsIt() {
         val intent = logIn()
+        val type = DaoHelper.session.reportTypeDao.loadAll().first()
+        // A colour not 7 characters long draws the row's line in the accent colour, as it does the state's name.
+        type.draftColor = "#999"
+        DaoHelper.session.reportTypeDao.update(type)
         val main = openMain(intent)
         main.findViewById<View>(R.id.fab).performClick()
         main.findViewById<View>(R.id.rTodes).performClick()
         idle()
         val draft = rows(main)[0]
+        assertEquals(ContextCompat.getColor(main, R.color.colorAccent), (row(main, 0).findViewById<View>(R.id.report_line).background as ColorDrawable).color)
         val photo = File(main.getExternalFilesDir(null), "draft.jpg").apply { writeText("jpg") }
         DaoHelper.session.imageDao.insertInTx(Image("img-1", photo.path, null, "", false, false, draft.id, null))
         assertEquals(View.INVISIBLE, row(main, 1).findViewById<View>(R.id.delete_image).visibility)
-        val delete = row(main, 0).findViewById<View>(R.id.delete_image)
+        val draftRow = row(main, 0)
+        val delete = draftRow.findViewById<View>(R.id.delete_image)
         assertEquals(View.VISIBLE, delete.visibility)
         delete.performClick()
+        // A second tap, on the icon or the row, before the removal is laid out finds no row and does nothing.
+        delete.performClick()
+        draftRow.performClick()
         assertFalse(photo.exists())
         assertEquals(0L, DaoHelper.session.imageDao.count())
         assertNull(DaoHelper.session.reportDao.load(draft.id))
         assertFalse(rows(main).contains(draft))
 
-        val type = DaoHelper.session.reportTypeDao.loadAll().first()
         type.canCreateReports = false
         DaoHelper.session.reportTypeDao.update(type)
         assertEquals(View.GONE, openMain(intent).findViewById<View>(R.id.fab).visibility)

@@ -155,8 +155,10 @@ class ReportAdapter(internal val mFragment: ReportListFragment, private val load
 
 
                         // Read at tap time rather than bind time, so the index reflects inserts
-                        // and removals made since binding.
+                        // and removals made since binding. A row being removed has no position.
                         val pos = holder.adapterPosition
+                        if (pos == RecyclerView.NO_POSITION)
+                            return
                         val report = mReports[pos]
 
                         if (report.isSyncing) {
@@ -196,6 +198,9 @@ class ReportAdapter(internal val mFragment: ReportListFragment, private val load
                 holder.itemView.findViewById<IconicsImageView>(R.id.delete_image).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val pos = holder.adapterPosition
+                        // A second tap before the removal is laid out finds no position.
+                        if (pos == RecyclerView.NO_POSITION)
+                            return
                         val report = mReports[pos]
                         // The row leaves the list before notifyItemRemoved, so the adapter's count
                         // already matches when the notify fires.
@@ -327,7 +332,9 @@ class ReportAdapter(internal val mFragment: ReportListFragment, private val load
                     stateName = stateName + " (Enviando)"
                 }
 
-                reportHolder.itemView.findViewById<LinearLayout>(R.id.report_line).setBackgroundColor(Color.parseColor(color))
+                // Parsed under the same rule as setColor, with the same fallback.
+                reportHolder.itemView.findViewById<LinearLayout>(R.id.report_line).setBackgroundColor(if (color == null || !(color.length == 7))
+                    ContextCompat.getColor(mFragment.context, R.color.colorAccent) else Color.parseColor(color))
                 reportHolder.itemView.findViewById<TextView>(R.id.report_id).text = report.sequentialId
                 setColor(reportHolder.itemView.findViewById<TextView>(R.id.report_state), color)
                 reportHolder.itemView.findViewById<TextView>(R.id.report_state).text = stateName
