@@ -135,21 +135,27 @@ class GalleryTest : DraftHarness() {
         takePhoto(activity, photo(800, 600, ExifInterface.ORIENTATION_NORMAL))
         val (first, second) = DaoHelper.session.imageDao.loadAll()
 
-        row(activity, 1).findViewById<View>(R.id.imageView).performClick()
         row(activity, 0).findViewById<View>(R.id.imageView).performClick()
+        row(activity, 1).findViewById<View>(R.id.imageView).performClick()
         DaoHelper.session.imageDao.detachAll()
-        assertEquals(listOf(true, false), listOf(first.id, second.id).map { DaoHelper.session.imageDao.load(it).selected })
+        assertEquals(listOf(false, true), listOf(first.id, second.id).map { DaoHelper.session.imageDao.load(it).selected })
 
         dialOptions(activity).getValue("Cámara").performClick()
         assertEquals(emptyList<Intent>(), started(activity))
         assertEquals(app.getString(R.string.max_images_error), (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
 
-        row(activity, 0).findViewById<View>(R.id.delete_image).performClick()
+        val removed = row(activity, 0)
+        removed.findViewById<View>(R.id.delete_image).performClick()
+        removed.findViewById<View>(R.id.delete_image).performClick() // a quick second tap, a second dialog
         assertTrue(File(first.path).exists()) // it asks first
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        ShadowDialog.getShownDialogs().takeLast(2).forEach { (it as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick() }
+        removed.findViewById<View>(R.id.imageView).performClick() // tapped as it goes
         waitUntil("the row to go") { recycler(activity).adapter!!.itemCount == 1 }
         assertFalse(File(first.path).exists())
         assertEquals(listOf(second.id), DaoHelper.session.imageDao.loadAll().map { it.id })
+        // The selected image moved up a row and stays the selection: a tap on it changes nothing.
+        row(activity, 0).findViewById<View>(R.id.imageView).performClick()
+        assertTrue(DaoHelper.session.imageDao.load(second.id).selected)
     }
 
     @Test

@@ -56,6 +56,10 @@ class GalleryAdapter(val mContext: Context, val emptyListener: GalleryEmptyListe
                     .positiveText("Confirmar")
                     .negativeText("Cancelar")
                     .onPositive { dialog, which ->
+                        // A second dialog of the same row, confirmed after the first, finds no
+                        // position.
+                        if (holder.adapterPosition == RecyclerView.NO_POSITION)
+                            return@onPositive
                         val image = images.removeAt(holder.adapterPosition)
                         image.deleteFile()
                         DaoHelper.session.imageDao.deleteInTx(image)
@@ -65,6 +69,9 @@ class GalleryAdapter(val mContext: Context, val emptyListener: GalleryEmptyListe
                         report.images.removeAll { i -> i.id == image.id }
                         if (image.selected)
                             selectedIndex = -1
+                        else
+                            // Rows after the removed one moved up, so the selection is found again.
+                            selectedIndex = images.indexOfFirst { it.selected }
                         if (images.isEmpty())
                             // Fires only when the last image is deleted.
                             emptyListener.onGalleryEmpty()
@@ -76,6 +83,9 @@ class GalleryAdapter(val mContext: Context, val emptyListener: GalleryEmptyListe
         // moved, never cleared here.
         if (section.isSelectionEnabled)
             holder.itemView.findViewById<ImageView>(R.id.imageView).setOnClickListener {
+                // A row being removed has no position.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION)
+                    return@setOnClickListener
                 val image = images[holder.adapterPosition]
                 if (holder.adapterPosition != selectedIndex) {
                     image.selected = true
