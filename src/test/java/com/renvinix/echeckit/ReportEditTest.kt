@@ -292,11 +292,14 @@ class ReportEditTest : Harness() {
         assertEquals(View.VISIBLE, table.fab.visibility)
         choose(table, "Sin patente")
         choose(table, "Extintor vencido")
+        // A search that hides a chosen item leaves it chosen.
+        (menu(table).findItem(R.id.action_search).actionView as SearchView).setQuery("patente", false)
         table.fab.performClick()
         returnResult(table, report)
         assertEquals("Extintor vencido, Sin patente", text(row(report, 11), R.id.searchable_value))
 
-        // The supervisor selector lists the users of its role only.
+        // The supervisor selector lists the users of its role only; it needs no collection.
+        DaoHelper.session.dataPartDao.load("13").apply { collectionId = null }.update()
         assertEquals(listOf("Pedro Supervisor"), choices(openTable(report, 12)))
 
         // The establishments are those of the commune chosen on the map, then narrowed by the search.

@@ -82,7 +82,7 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
                 val intent = searchableTableActivity.intent
                 var hasOther = false
                 if(dataPart.config.containsKey("other_enabled")){
-                    if(dataPart.config.containsValue(true)){
+                    if(dataPart.config["other_enabled"] == true){
                         hasOther = true
                         //set background color back to normal
                         holder.row.setBackgroundColor(Color.argb(255, 53, 53, 63))
@@ -120,13 +120,13 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
         searchableTableActivity.fab.setOnClickListener {
             dynamicAttributeslist = arrayListOf<MutableMap<String, String?>>()
             val jsonArray = JSONArray()
-            // Only items in the list now shown are gathered, with their name and, when not null,
-            // their id.
-            for (i in 0 until searchableTableItemList.size) {
-                if (searchableTableItemList[i].isSelected) {
+            // Selected items are gathered from the whole list, also those the search now hides,
+            // with their name and, when not null, their id.
+            for (i in 0 until originalSearchableTableItemList.size) {
+                if (originalSearchableTableItemList[i].isSelected) {
                     val `object` = HashMap<String, String?>()
-                    `object`["name"] = searchableTableItemList[i].name
-                    if (searchableTableItemList[i].id != null) `object`["id"] = searchableTableItemList[i].id
+                    `object`["name"] = originalSearchableTableItemList[i].name
+                    if (originalSearchableTableItemList[i].id != null) `object`["id"] = originalSearchableTableItemList[i].id
 
                     dynamicAttributeslist.add(`object`)
                     Log.d("json", jsonArray.toString())

@@ -79,7 +79,7 @@ public class SearchableTableActivity extends AppCompatActivity implements Search
     }
 
     private void setFilter(Bundle bundle) {
-        if (dataPart.getCollectionId().equals("46")) { // colección 46: se filtra por la comuna seleccionada
+        if ("46".equals(dataPart.getCollectionId())) { // colección 46: se filtra por la comuna seleccionada
             // The commune is compared without accents and in uppercase. An empty value or "Sin
             // comuna" leaves the list unfiltered.
             String selectedCommune = removeAccents(bundle.getString("filter",""));
