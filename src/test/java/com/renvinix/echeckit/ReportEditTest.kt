@@ -315,6 +315,34 @@ class ReportEditTest : Harness() {
         assertEquals("E-001 - Almacén El Sol - PROVIDENCIA", text(row(report, 13), R.id.searchable_value))
     }
 
+    /** On a phone's screen the rows past the first few are bound only once scrolled to. */
+    @Test
+    @Config(qualifiers = "w411dp-h480dp")
+    fun aDateRowFirstBoundAfterAFailedSaveShowsItsError() {
+        // Próxima visita made required.
+        DaoHelper.session.dataPartDao.load("8").apply { required = true }.update()
+        val report = createDraft()
+        report.selectedCommune = "Providencia"
+        report.findViewById<ViewPager>(R.id.container).currentItem = 2
+        report.findViewById<View>(R.id.buttonSecondNext).performClick()
+        report.findViewById<RecyclerView>(fields).scrollToPosition(7)
+        assertEquals("Campo obligatorio", row(report, 7).findViewById<TextView>(R.id.date_value).error)
+    }
+
+    @Test
+    fun aListSwitchShowsItsOwnValueOnceItsActivityIsSaved() {
+        // The list's Horas made a switch.
+        DaoHelper.session.dataPartDao.load("18").apply { dataPartType = "switch" }.update()
+        val report = createDraft()
+        row(report, 2, listFields).findViewById<View>(R.id.switch_value).performClick()
+        field(report, 1, listFields).setText("Notificación al titular")
+        row(report, 14).findViewById<View>(R.id.fab_save_activity).performClick()
+        assertEquals("Se ha guardado la actividad", ShadowToast.getTextOfLatestToast())
+        assertEquals("true", ((((stored(report, "15") as List<*>)[0] as Map<*, *>)["18"]) as Map<*, *>)["value"])
+        // The next activity starts with the switch off, as its value is.
+        assertFalse(row(report, 2, listFields).findViewById<SwitchCompat>(R.id.switch_value).isChecked)
+    }
+
     @Test
     fun saveListsEveryErrorOnceThenSendsTheValidReport() {
         // Infracciones made required, so that a table left with no item is refused too.

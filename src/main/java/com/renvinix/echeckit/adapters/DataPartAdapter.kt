@@ -417,7 +417,9 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
         holder.itemView.findViewById<TextView>(R.id.date_picker_name).text = dataPart.name
 
         if (dataPart.error != null) {
-            if(holder.itemView.findViewById<TextView>(R.id.date_value).text == dataPart.hint){
+            // The hint is set below exactly when no date is stored; the text is not set yet and may
+            // be empty or another row's date.
+            if(!report.hasDynamicAttribute(dataPart.id)){
                 holder.itemView.findViewById<TextView>(R.id.date_value).error = dataPart.error.message
             }else{
                 holder.itemView.findViewById<TextView>(R.id.date_value).error = null
@@ -446,7 +448,8 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
 
     private fun showListDataPart(holder: DataPartViewHolder, position: Int, dataPart: DataPart) {
         val ft = mFragment.childFragmentManager.beginTransaction()
-        val layout = holder.itemView.findViewById<FrameLayout>(R.id.datapart_fragment_item)
+        // The row is the container; after its first bind it no longer has the layout's id.
+        val layout = holder.itemView as FrameLayout
         // Give each row's container its own id so the child fragment can be attached to it
         layout?.setId(position + 1)
         // The fragment is looked up by a per-position tag, so rebinding the same position attaches

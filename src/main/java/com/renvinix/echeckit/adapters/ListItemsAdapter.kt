@@ -97,8 +97,8 @@ class ListItemsAdapter(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
-                // showComment's setText also fires this watcher, so binding a row can record the
-                // shown text as a pending edit.
+                // showComment's setText also fires this watcher. It shows the pending edit, or ""
+                // when there is none, so binding records nothing.
                 override fun afterTextChanged(s: Editable?) {
                     // The watcher reads the row's current adapter position at edit time, so a
                     // recycled view saves to whichever datapart it is bound to now.
@@ -106,7 +106,7 @@ class ListItemsAdapter(
 
                     var text = ""
                     if (dynamicAttributesList.containsKey(dataPart.id)){
-                        text = dynamicAttributesList.containsKey(dataPart.id).toString()
+                        text = report.getStringValueListDatapart(dataPart.id, dynamicAttributesList)
                     }
                     if (s.toString() != text){
                         save(dataPart.id,s.toString(), dataPart.listId)
@@ -184,7 +184,7 @@ class ListItemsAdapter(
 
     private fun showSwitch(holder: ListItemsViewHolder, position: Int, dataPart: DataPart) {
         holder.itemView.findViewById<TextView>(R.id.switch_name).text = dataPart.name
-
+        holder.itemView.findViewById<SwitchCompat>(R.id.switch_value).isChecked = report.getStringValueListDatapart(dataPart.id, dynamicAttributesList) == "true"
     }
 
     private fun showComment(holder: ListItemsViewHolder, position: Int, dataPart: DataPart){
@@ -198,6 +198,8 @@ class ListItemsAdapter(
         }
 
         val config = dataPart.config
+        // A recycled view may still carry a rut row's length limit.
+        holder.itemView.findViewById<EditText>(R.id.dataPartValue).filters = arrayOf<InputFilter>()
 
         if (config.containsKey("type")) {
             val textType = config["type"]
@@ -269,7 +271,8 @@ class ListItemsAdapter(
         val ft = mFragment.childFragmentManager.beginTransaction()
 
         // Each row gets its own container id so the child fragment can be attached to it
-        val layout = holder.itemView.findViewById<FrameLayout>(R.id.datapart_fragment_item)
+        // The row is the container; after its first bind it no longer has the layout's id.
+        val layout = holder.itemView as FrameLayout
         // Each row's container gets the id position + 101, e.g. row 3 gives id 104. The tag joins
         // strings instead, so row 3 gives "fragment3101".
         layout?.let { it.id = position + 101 }
@@ -313,7 +316,8 @@ class ListItemsAdapter(
                     items += j.getString("name") + ", "
                 }
 
-                holder.itemView.findViewById<TextView>(R.id.searchable_value).setText(items.substring(0, items.length - 2))
+                // No items show the hint, as an empty value does.
+                holder.itemView.findViewById<TextView>(R.id.searchable_value).setText(if (items.isEmpty()) mFragment.getString(R.string.searcheable_hint) else items.substring(0, items.length - 2))
             } else {
                 holder.itemView.findViewById<TextView>(R.id.searchable_value).setText(jsonObject.get("value").toString())
             }
