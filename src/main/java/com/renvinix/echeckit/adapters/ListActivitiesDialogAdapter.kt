@@ -53,7 +53,11 @@ class ListActivitiesDialogAdapter(var list: List<Map<String, Any>>) : RecyclerVi
                         value = s["value"] as String
                     }
                 } else {
-                    iterateHash(s as HashMap<String, Any>)
+                    // What the nested map holds counts as if it sat here. Read back from the
+                    // database it is no HashMap.
+                    val (nestedName, nestedValue) = iterateHash(s as Map<String, Any>).entries.first()
+                    if (name.length == 0) name = nestedName else if (nestedName.length > 0) value = nestedName
+                    if (nestedValue.length > 0) value = nestedValue
                 }
             }
         }

@@ -486,7 +486,7 @@ class ListItemsAdapter(
         if(report.dynamicAttributes.containsKey(listId)){
             val id1 = report.id
             val id2 = listId
-            val newFragment = ListActivitiesDialogFragment.newInstance(id1, id2)
+            val newFragment = ListActivitiesDialogFragment.newInstance(id2, id1)
             newFragment.show(ft, "dialog")
         } else {
             val toast = Toast.makeText(mFragment.context, "No hay elementos para mostrar", Toast.LENGTH_SHORT).show()

@@ -34,8 +34,8 @@ class ListActivitiesDialogFragment : DialogFragment() {
         fun newInstance(datapartId:String, reportId:String): ListActivitiesDialogFragment {
             val fragment = ListActivitiesDialogFragment()
             val args = Bundle()
-            args.putString(ARG_LIST_ID, reportId)
-            args.putString(ARG_REPORT_ID, datapartId)
+            args.putString(ARG_LIST_ID, datapartId)
+            args.putString(ARG_REPORT_ID, reportId)
             fragment.arguments = args
             return fragment
         }
