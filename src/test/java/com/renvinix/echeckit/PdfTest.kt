@@ -16,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 
 class PdfTest : SyncHarness() {
     /** Lets PdfActivity's next poll, 3 s away, go out. */
@@ -30,9 +32,11 @@ class PdfTest : SyncHarness() {
         waitUntil("the row refreshed") { rowText(0, R.id.report_state) == "Enviado" }
         main.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val open = shadowOf(main).nextStartedActivityForResult.intent
-        val pdf = Robolectric.buildActivity(PdfActivity::class.java, open).setup().get()
+        val screen = Robolectric.buildActivity(PdfActivity::class.java, open).setup()
+        val pdf = screen.get()
         assertEquals(View.GONE, pdf.findViewById<View>(R.id.nextButton).visibility)
 
+        screen.pause().stop().restart().resume() // sent to the background before the poll, then back
         nextPoll()
         val pdfView = pdf.findViewById<View>(R.id.pdfView)
         waitUntil("the PDF shown") { pdfView.visibility == View.VISIBLE }
@@ -80,5 +84,21 @@ class PdfTest : SyncHarness() {
         val failed = Robolectric.buildActivity(PdfActivity::class.java, Intent().putExtra("reportId", sent.id)).setup().get()
         waitUntil("the download error") { failed.findViewById<View>(R.id.retryButton).visibility == View.VISIBLE }
         assertEquals("Ha ocurrido un error al cargar el PDF", failed.findViewById<TextView>(R.id.loadingText).text)
+        // A poll that fails offers the retry as well.
+        val unpolled = Robolectric.buildActivity(PdfActivity::class.java, Intent().putExtra("reportId", approved.id)).setup().get()
+        waitUntil("the poll error") { nextPoll(); unpolled.findViewById<View>(R.id.retryButton).visibility == View.VISIBLE }
+
+        // A download cut off midway is not kept: the retry fetches the file whole.
+        val host = ServerSocket(0)
+        thread {
+            for (reply in listOf("Transfer-Encoding: chunked\r\n\r\n400\r\n%P", "Content-Length: 20\r\n\r\n%PDF-1.4 /Type /Page"))
+                host.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("HTTP/1.1 200 OK\r\n$reply".toByteArray()) }
+        }
+        DaoHelper.session.reportDao.saveInTx(sent.apply { this.pdf = "http://127.0.0.1:${host.localPort}/cut.pdf"; pdfUploaded = true })
+        val cut = Robolectric.buildActivity(PdfActivity::class.java, Intent().putExtra("reportId", sent.id)).setup().get()
+        waitUntil("the cut download") { cut.findViewById<View>(R.id.retryButton).visibility == View.VISIBLE }
+        cut.findViewById<View>(R.id.retryButton).performClick()
+        waitUntil("the whole PDF") { cut.findViewById<View>(R.id.pdfView).visibility == View.VISIBLE }
+        host.close()
     }
 }

@@ -1,6 +1,7 @@
 package com.renvinix.echeckit.report
 
 import android.app.Activity
+import android.arch.lifecycle.Lifecycle
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
@@ -51,8 +52,8 @@ class PdfActivity : AppCompatActivity() {
     private val handler = Handler()
 
     /**
-     * A null file means the download failed, so the error text and retry button are shown instead
-     * of the viewer.
+     * A null file means the download or a poll failed, so the error text and retry button are shown
+     * instead of the viewer.
      */
     public fun onPdfDownloaded(file: File?) {
         if (file != null) {
@@ -90,14 +91,23 @@ class PdfActivity : AppCompatActivity() {
     private var runnable: Runnable? = null
 
     /**
-     * Drops a poll that is still waiting in the handler queue. A network call that was already
-     * enqueued is not affected.
+     * Drops a poll that is still waiting in the handler queue; onStart sends it again. A network
+     * call that was already enqueued is not affected.
      */
     override fun onStop() {
         if (runnable != null) {
             handler.removeCallbacks(runnable)
         }
         super.onStop()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The poll that onStop dropped, or that was made while stopped, goes out once the screen
+        // shows again.
+        if (runnable != null) {
+            handler.postDelayed(runnable, 3000)
+        }
     }
 
     override fun onDestroy() {
@@ -220,13 +230,16 @@ class PdfActivity : AppCompatActivity() {
                         textContainer!!.visibility = View.INVISIBLE
 
                     })
-            // Kept in a field so onStop and onDestroy can remove it from the handler.
+            // Kept in a field until it runs, so onStop and onDestroy can remove it from the handler
+            // and onStart can post it again.
             runnable = Runnable {
+                runnable = null
                 val call = RestAdapter.getInstance().api.getReport(report.id, "state")
                 call.enqueue(
                         object : Callback<Report> {
                             override fun onFailure(call: Call<Report>, t: Throwable) {
                                 Toasty.error(this@PdfActivity, t.localizedMessage).show()
+                                onPdfDownloaded(null)
                             }
 
                             override fun onResponse(call: Call<Report>, response: Response<Report>) {
@@ -239,13 +252,18 @@ class PdfActivity : AppCompatActivity() {
                                     checkPdfUploaded(newReport)
                                 } else {
                                     Toasty.error(this@PdfActivity, "Error de servidor").show()
+                                    onPdfDownloaded(null)
                                 }
                             }
 
                         })
 
             }
-            handler.postDelayed(runnable, 3000)
+            // Posted only while the screen is started: onStart posts the first one and any made while
+            // stopped, and one made after onDestroy never goes out.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                handler.postDelayed(runnable, 3000)
+            }
         } else {
             val pdfUri = Uri.parse(report.pdf)
             Timber.d(pdfUri.toString())
@@ -325,7 +343,9 @@ class PdfActivity : AppCompatActivity() {
 
                 // download the file
                 input = connection!!.getInputStream()
-                output = FileOutputStream(outputFile)
+                // The bytes go to a side file that takes the cache name only once complete, so a
+                // download that is cancelled or cut off is never reused.
+                output = FileOutputStream("$outputFile.part")
 
                 val data = ByteArray(4096)
                 var total: Long = 0
@@ -346,6 +366,7 @@ class PdfActivity : AppCompatActivity() {
                     count = input.read(data)
                 }
                 file = File(outputFile)
+                File("$outputFile.part").renameTo(file)
             } catch (e: Exception) {
                 // Any failure yields null, which onPdfDownloaded shows as an error.
                 file = null
