@@ -100,6 +100,10 @@ class ReportListTest : MainHarness() {
         main.findViewById<View>(R.id.rTodes).performClick()
         assertEquals(30, rows(main).size)
         assertEquals(View.INVISIBLE, empty.visibility)
+        // The list's view made again, as when the fragment comes back from the back stack, still pages.
+        main.supportFragmentManager.beginTransaction().detach(list(main)).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(list(main)).commitNow()
+        waitUntil("the list again") { main.findViewById<View>(R.id.reportListLoading).visibility == View.GONE }
 
         server.setDown(true)
         val recycler = main.findViewById<RecyclerView>(R.id.recycler_view)
@@ -110,6 +114,16 @@ class ReportListTest : MainHarness() {
         server.setDown(false)
         retry(recycler)!!.performClick()
         waitUntil("the next page") { rows(main).size == 35 }
+
+        // A report of page two edited here keeps its edit when that page comes again (the tabs start the list over).
+        val (other, edited) = rows(main).takeLast(2)
+        edited.saveValueInDynamicAttribute("1", "Local editado")
+        DaoHelper.session.reportDao.saveInTx(edited.apply { modified = true })
+        main.findViewById<View>(R.id.rMine).performClick()
+        main.findViewById<View>(R.id.rTodes).performClick()
+        recycler.scrollToPosition(34)
+        waitUntil("page two again, stored anew") { idle(20); DaoHelper.session.reportDao.load(other.id) !== other }
+        assertEquals("Local editado", DaoHelper.session.reportDao.load(edited.id).getStringValue("1"))
     }
 
     @Test

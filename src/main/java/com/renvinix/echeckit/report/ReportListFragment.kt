@@ -179,7 +179,8 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
         mListener?.changeLayoutManager(mLinearLayout as RecyclerView.LayoutManager)
 
         // loadLocalReports runs on every refresh, tab change and activity result. The scroll
-        // listener is attached only once so listeners don't stack and fire duplicate page loads.
+        // listener is attached only once per view so listeners don't stack and fire duplicate page
+        // loads.
         if (!listenerAdded) {
             listenerAdded = true
             recycler_view.addOnScrollListener(mListener as RecyclerView.OnScrollListener)
@@ -319,7 +320,12 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
                         val reports = response.body()
                         mAdapter?.setLoading(false)
                         mAdapter?.addReports(reports!!)
-                        DaoHelper.session.reportDao.insertOrReplaceInTx(reports)
+                        val modifiedReports = DaoHelper.session.reportDao.queryBuilder()
+                                .where(ReportDao.Properties.Modified.eq(true))
+                                .list()
+                        // Locally modified reports are not overwritten by the server copy, as on
+                        // the first page.
+                        DaoHelper.session.reportDao.insertOrReplaceInTx(HashSet(reports).minus(modifiedReports))
                         //save all included resources as well.
                         val included = response.body()!!.included
                         DaoHelper.saveIncluded(included, false)
@@ -386,6 +392,9 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
                 .sizeResId(R.dimen.list_separator_width)
                 .build())
 
+        // A view made again, as when the fragment returns from the back stack, has a new recycler
+        // view and gets a new listener, which initializeWithReports attaches to it.
+        listenerAdded = false
         mListener = object : EndlessRecyclerViewScrollListener() {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 getMoreReports(page)
