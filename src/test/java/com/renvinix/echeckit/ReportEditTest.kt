@@ -20,6 +20,7 @@ import com.renvinix.echeckit.dataparts.SearchableTableActivity
 import com.renvinix.echeckit.jobs.ReportSyncJob
 import com.renvinix.echeckit.models.Image
 import com.renvinix.echeckit.models.Report
+import com.renvinix.echeckit.models.Section
 import com.renvinix.echeckit.report.PdfActivity
 import com.renvinix.echeckit.report.ReportActivity
 import com.renvinix.echeckit.utils.DaoHelper
@@ -400,5 +401,19 @@ class ReportEditTest : Harness() {
         waitUntil("the report's row") { rows().isNotEmpty() }
         assertEquals("Borrador (Enviando)", text(rows()[0], R.id.report_state))
         assertEquals("Almacén El Sol", text(rows()[0], R.id.report_title))
+    }
+
+    @Test
+    fun saveOnTheLastOfFivePagesMarksTheFieldsPageToo() {
+        // Two more photo sections: on the fifth page the pager has let the map's page go.
+        val photos = DaoHelper.session.sectionDao.load("2")
+        for (n in 4..5) DaoHelper.session.sectionDao.insert(Section("9$n", "Fotos $n", "gallery", photos.stateId, photos.config, n))
+        val report = createDraft()
+        report.selectedCommune = "Providencia"
+        // Paged as the user swipes, one page at a time.
+        for (page in 1..4) report.findViewById<ViewPager>(R.id.container).currentItem = page
+        report.findViewById<View>(R.id.buttonSecondNext).performClick()
+        assertFalse(report.isFinishing)
+        assertEquals("Campo obligatorio", field(report, 0).error?.toString())
     }
 }

@@ -62,8 +62,8 @@ public class SectionFragment extends Fragment {
                 break;
             case FIELDS:
                 fragment = new com.renvinix.echeckit.report.DataPartsFragment();
-                // saveReport later uses this as an index into the fragment manager's list, so it
-                // relies on that list being ordered by section position.
+                // saveReport later looks for the fragment of this position among the fragment
+                // manager's ones.
                 dataPartsPosition =  position;
                 break;
             default:
@@ -110,9 +110,13 @@ public class SectionFragment extends Fragment {
            s.validate(errors, report);
         }
         if(errors.size() > 0) {
-            // The cast requires the fragment at dataPartsPosition to be a DataPartsFragment.
-            DataPartsFragment df = (DataPartsFragment) getFragmentManager().getFragments().get(dataPartsPosition);
-            df.refreshDataPartsAdapter();
+            // The manager's list follows no section order and lacks the pages the pager dropped, so
+            // the fragment is found by its position (none when the pager dropped it).
+            for (Fragment f : getFragmentManager().getFragments()) {
+                if (f instanceof DataPartsFragment && ((DataPartsFragment) f).position == dataPartsPosition) {
+                    ((DataPartsFragment) f).refreshDataPartsAdapter();
+                }
+            }
             String message = "";
             for(ValidationError e : errors) {
                 // Each error message goes on its own line in a single toast.
