@@ -89,6 +89,9 @@ class GalleryTest : DraftHarness() {
     fun cameraPhotoIsResizedRotatedStoredAndShownWithItsComment() {
         val activity = openGallery()
         assertEquals(listOf("Cámara", "Galería"), dialOptions(activity).keys.toList())
+        takePhoto(activity, File(app.cacheDir, "notes.jpg").apply { writeText("not a picture") })
+        assertEquals(app.getString(R.string.invalid_image_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(DaoHelper.session.imageDao.loadAll().isEmpty())
         takePhoto(activity, photo(2400, 1600, ExifInterface.ORIENTATION_ROTATE_90))
 
         val image = DaoHelper.session.imageDao.loadAll().single()
@@ -143,6 +146,11 @@ class GalleryTest : DraftHarness() {
         dialOptions(activity).getValue("Cámara").performClick()
         assertEquals(emptyList<Intent>(), started(activity))
         assertEquals(app.getString(R.string.max_images_error), (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
+        // The camera's own button (gallery switched off) stops there too.
+        section("2") { it.config["gallery_enabled"] = false }
+        val cameraOnly = openAtGallery(activity.intent)
+        gallery(cameraOnly).view!!.findViewById<View>(R.id.gallery_simple_fab).performClick()
+        assertEquals(emptyList<Intent>(), started(cameraOnly))
 
         val removed = row(activity, 0)
         removed.findViewById<View>(R.id.delete_image).performClick()
@@ -161,7 +169,12 @@ class GalleryTest : DraftHarness() {
     @Test
     fun buttonsFollowTheSectionsCameraAndGallerySwitches() {
         val intent = openGallery().intent
-        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
+        // The gallery's own button asks for storage first, as the speed dial does.
+        section("2") { it.config["camera_enabled"] = false }
+        val asking = openAtGallery(intent)
+        gallery(asking).view!!.findViewById<View>(R.id.gallery_simple_fab).performClick()
+        answerPermission(asking, READ_EXTERNAL_STORAGE, true)
+        assertEquals(listOf(Intent.ACTION_PICK), started(asking).map { it.action })
         for ((camera, gallery, action) in listOf(Triple(true, false, MediaStore.ACTION_IMAGE_CAPTURE),
                 Triple(false, true, Intent.ACTION_PICK), Triple(false, false, null))) {
             section("2") { it.config["camera_enabled"] = camera; it.config["gallery_enabled"] = gallery }

@@ -155,7 +155,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
             val outFile: File = outputFile ?: File(path)
 
             // JPEG quality 85 trades some quality for a smaller file.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, FileOutputStream(outFile))
+            FileOutputStream(outFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }
 
             return true
         } else {
@@ -181,8 +181,13 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
 
 
             if (resultCode == Activity.RESULT_OK) {
-                // The captured file is downscaled and rotated in place at the same path.
-                resizeBitmap(mCurrentPhotoPath!!)
+                // The captured file is downscaled and rotated in place at the same path. One that
+                // cannot be decoded is dropped with the error, as a gallery pick is.
+                if (!resizeBitmap(mCurrentPhotoPath!!)) {
+                    showInvalidBitmapError()
+                    File(mCurrentPhotoPath).delete()
+                    return
+                }
 
                 val image = Image()
                 image.id = UUID.randomUUID().toString()
@@ -233,6 +238,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
                 val image = createImageFile()
 
                 if (!resizeBitmap(picturePath, image)) {
+                    cursor.close()
                     showInvalidBitmapError()
                 } else {
                     cursor.close()
@@ -372,7 +378,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
 
             gallery_simple_fab.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(it: View?) {
-                    takePicture()
+                    if (validateMaxImages()) takePicture()
                 }
             })
         } else if (section.isGalleryEnabled) {
@@ -386,7 +392,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
 
             gallery_simple_fab.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(it: View?) {
-                    selectPicture()
+                    if (validateMaxImages()) selectImage()
                 }
             })
         } else {
@@ -410,6 +416,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
 
             } catch (ex: IOException) {
                 // Error occurred while creating the File
+                Toasty.error(context, getString(R.string.photo_file_error)).show()
             }
 
             // Continue only if the File was successfully created
