@@ -151,11 +151,13 @@ class DataPartsFragment : SectionFragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        // Removed while the view is still there; a view made again attaches the listener anew.
         if (keyboardListenersAttached) {
             view?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardLayoutListener)
+            keyboardListenersAttached = false
         }
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
