@@ -410,8 +410,9 @@ class ReportEditTest : Harness() {
         for (n in 4..5) DaoHelper.session.sectionDao.insert(Section("9$n", "Fotos $n", "gallery", photos.stateId, photos.config, n))
         val report = createDraft()
         report.selectedCommune = "Providencia"
-        // Paged as the user swipes, one page at a time.
-        for (page in 1..4) report.findViewById<ViewPager>(R.id.container).currentItem = page
+        // Paged as the user swipes, one page at a time, there and back and there again: the map's page is made again
+        // on the way back and let go once more.
+        for (page in listOf(1, 2, 3, 4, 3, 2, 1, 2, 3, 4)) report.findViewById<ViewPager>(R.id.container).currentItem = page
         report.findViewById<View>(R.id.buttonSecondNext).performClick()
         assertFalse(report.isFinishing)
         assertEquals("Campo obligatorio", field(report, 0).error?.toString())

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,16 +93,18 @@ public class SectionFragment extends Fragment {
             section = DaoHelper.Companion.getSession().getSectionDao().load(sectionId);
         }
         // setOnClickListener replaces any earlier listener, so the button saves through whichever
-        // SectionFragment was created last.
-        getActivity().findViewById(R.id.buttonSecondNext).setOnClickListener(new View.OnClickListener(){
+        // SectionFragment was created last, with its activity, which outlives the page when the
+        // pager lets it go.
+        final FragmentActivity activity = getActivity();
+        activity.findViewById(R.id.buttonSecondNext).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                saveReport();
+                saveReport(activity);
             }
         });
     }
 
-    private void saveReport() {
+    private void saveReport(FragmentActivity activity) {
         ArrayList<ValidationError> errors = new ArrayList<>();
         State state = report.getState();
         // Validates every section of the report's state, not just this fragment's, and collects
@@ -112,7 +115,7 @@ public class SectionFragment extends Fragment {
         if(errors.size() > 0) {
             // The manager's list follows no section order and lacks the pages the pager dropped, so
             // the fragment is found by its position (none when the pager dropped it).
-            for (Fragment f : getFragmentManager().getFragments()) {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof DataPartsFragment && ((DataPartsFragment) f).position == dataPartsPosition) {
                     ((DataPartsFragment) f).refreshDataPartsAdapter();
                 }
@@ -122,7 +125,7 @@ public class SectionFragment extends Fragment {
                 // Each error message goes on its own line in a single toast.
                 message = message + e.getMessage()+"\n";
             }
-            Toasty.error(getContext(),message, Toast.LENGTH_SHORT).show();
+            Toasty.error(activity,message, Toast.LENGTH_SHORT).show();
         } else {
             // The report is flagged as syncing and modified before it is saved, so the stored row
             // carries both flags when the sync job is scheduled.
@@ -137,8 +140,8 @@ public class SectionFragment extends Fragment {
             Intent intent = new Intent();
             intent.putExtra(ARG_REPORT_ID, report.getId());
             intent.putExtra(ARG_POSITION, position);
-            getActivity().setResult(Activity.RESULT_OK, intent);
-            getActivity().finish();
+            activity.setResult(Activity.RESULT_OK, intent);
+            activity.finish();
         }
     }
 
