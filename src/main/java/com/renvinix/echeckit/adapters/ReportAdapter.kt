@@ -247,12 +247,16 @@ class ReportAdapter(internal val mFragment: ReportListFragment, private val load
     }
 
     private fun setColor(textView: TextView, color: String?) {
+        textView.setTextColor(colorOf(color))
+    }
+
+    private fun colorOf(color: String?): Int {
         // Only strings of exactly 7 characters are parsed as a color. null or any other length
         // falls back to colorAccent.
         if (color == null || !(color.length == 7)) {
-            textView.setTextColor(ContextCompat.getColor(mFragment.context, R.color.colorAccent))
+            return ContextCompat.getColor(mFragment.context, R.color.colorAccent)
         } else {
-            textView.setTextColor(Color.parseColor(color))
+            return Color.parseColor(color)
         }
     }
 
@@ -332,9 +336,7 @@ class ReportAdapter(internal val mFragment: ReportListFragment, private val load
                     stateName = stateName + " (Enviando)"
                 }
 
-                // Parsed under the same rule as setColor, with the same fallback.
-                reportHolder.itemView.findViewById<LinearLayout>(R.id.report_line).setBackgroundColor(if (color == null || !(color.length == 7))
-                    ContextCompat.getColor(mFragment.context, R.color.colorAccent) else Color.parseColor(color))
+                reportHolder.itemView.findViewById<LinearLayout>(R.id.report_line).setBackgroundColor(colorOf(color))
                 reportHolder.itemView.findViewById<TextView>(R.id.report_id).text = report.sequentialId
                 setColor(reportHolder.itemView.findViewById<TextView>(R.id.report_state), color)
                 reportHolder.itemView.findViewById<TextView>(R.id.report_state).text = stateName
