@@ -115,10 +115,7 @@ class LocationTest : DraftHarness() {
         assertEquals("Las Condes", view.text(R.id.communeText))
         view.findViewById<View>(R.id.saveLocationButton).performClick()
         val kept = DaoHelper.session.reportDao.load(activity.intent.getStringExtra("reportId")) // the screens' report, saved at the end
-        ShadowPausedAsyncTask.overrideExecutor { it.run() } // the geocoder answers at once
-        googleMap(activity).moveCamera(CameraUpdateFactory.newCameraPosition( // the user drags the map after saving
-                CameraPosition.Builder().target(LatLng(-33.4263, -70.6200)).zoom(15f).build()))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        pan(activity, -33.4263, -70.6200) // the user drags the map after saving
         assertEquals("Av. Apoquindo 3000", kept.getLocation(true).address)
         val saved = stored(activity).getLocation(true)
         assertEquals(listOf("Av. Apoquindo 3000", "Las Condes", "Frente a la plaza"), listOf(saved.address, saved.commune, saved.reference))
@@ -146,10 +143,7 @@ class LocationTest : DraftHarness() {
                 .findViewById<View>(R.id.searchable_selectable_row).performClick()
         shadowOf(activity).receiveResult(list, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         assertEquals("Ñuñoa", commune.text.toString())
-        ShadowPausedAsyncTask.overrideExecutor { it.run() } // the geocoder answers at once
-        googleMap(activity).moveCamera(CameraUpdateFactory.newCameraPosition( // the user pans to a place it has no address for
-                CameraPosition.Builder().target(LatLng(-33.4500, -70.5500)).zoom(15f).build()))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        pan(activity, -33.4500, -70.5500) // the user pans to a place it has no address for
 
         pager.currentItem = 1
         assertEquals(1, pager.currentItem)
@@ -209,6 +203,14 @@ class LocationTest : DraftHarness() {
     }
 
     /** Lets the 200 ms address debounce pass while waiting for the geocoder's answer. */
+    /** Moves the map's centre as the user's finger does, with the geocoder answering at once. */
+    private fun pan(activity: ReportActivity, latitude: Double, longitude: Double) {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        googleMap(activity).moveCamera(CameraUpdateFactory.newCameraPosition(
+                CameraPosition.Builder().target(LatLng(latitude, longitude)).zoom(15f).build()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    }
+
     private fun settle(what: String, done: () -> Boolean) =
         waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); done() }
 
