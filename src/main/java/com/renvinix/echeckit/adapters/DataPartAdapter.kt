@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -211,14 +212,14 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
                     // The dialog opens on the previously chosen date, or on today when none was
                     // stored.
                     if (time != null) now.time = Date(time)
-                    val ptd = DatePickerDialog.newInstance(this@DataPartAdapter, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))
+                    val datePickerDialog = DatePickerDialog.newInstance(this@DataPartAdapter, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))
                     // Dates before today cannot be picked.
-                    ptd.setMinDate(Calendar.getInstance())
+                    datePickerDialog.setMinDate(Calendar.getInstance())
                     // Recorded before the dialog is shown so onDateSet knows which row the picked
                     // date belongs to.
                     selectedPosition = holder.adapterPosition
-                    ptd.setThemeDark(true)
-                    ptd.show((mFragment.activity.fragmentManager), "Datepickerdialog")
+                    datePickerDialog.setThemeDark(true)
+                    datePickerDialog.show((mFragment.activity.fragmentManager), "Datepickerdialog")
                 }
             })
         }
@@ -283,50 +284,37 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
         val config = dataPart.config
         val filters = ArrayList<InputFilter>()
         if (config.containsKey("type")) {
-            val `object` = config["type"]
-            if (`object` == "number") {
-                //INPUT_TYPE_CLASS_NUMBER = 0x00000002
-                //INPUT_TYPE_TEXT_FLAG_NO_SUGGESTIONS = 0x00080000
-                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = 0x00080002
+            val type = config["type"]
+            if (type == "number") {
+                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 
                 // Number fields and their children are kept out of autofill. The flag only exists
                 // from API 26.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) holder.itemView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS;
-            } else if (`object` == "text") {
-                //INPUT_TYPE_CLASS_TEXT = 0x00000001
-                //INPUT_TYPE_TEXT_FLAG_CAP_SENTENCES = 0x00004000
-                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = 0x00004001
+            } else if (type == "text") {
+                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 
-            } else if (`object` == "email") {
-                //INPUT_TYPE_CLASS_TEXT = 0x00000001
-                //INPUT_TYPE_TEXT_VARIATION_EMAIL_ADDRESS = 0x00000020
-                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = 0x00000021
-            }else if (`object` == "phone") {
-                //INPUT_TYPE_CLASS_PHONE = 0x00000003
-                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = 0x00000003
-            } else if(`object` == "rut"){
-                //INPUT_TYPE_CLASS_TEXT = 0x00000001
-                //INPUT_TYPE_TEXT_VARIATION_VISIBLE_PASSWORD = 0x00000090
-                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = 0x00000091
+            } else if (type == "email") {
+                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            }else if (type == "phone") {
+                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = InputType.TYPE_CLASS_PHONE
+            } else if(type == "rut"){
+                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 holder.itemView.findViewById<EditText>(R.id.dataPartValue).typeface = Typeface.SANS_SERIF
                 // A rut is capped at 12 characters. Any max_length filter is added alongside this
                 // one.
                 filters.add(InputFilter.LengthFilter(12))
             } else {
-                //INPUT_TYPE_CLASS_TEXT = 0x00000001
-                //INPUT_TYPE_TEXT_FLAG_CAP_SENTENCES = 0x00004000
-                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = 0x00004001
+                holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             }
         } else {
-            //INPUT_TYPE_CLASS_TEXT = 0x00000001
-            holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = 0x00000001
+            holder.itemView.findViewById<EditText>(R.id.dataPartValue).inputType = InputType.TYPE_CLASS_TEXT
         }
 
         if (config.containsKey("max_length")) {
-            val `object` = config["max_length"]
             // max_length is expected as a Double, so 10.0 becomes a 10-character limit.
-            val filter = (`object` as Double).toInt()
-            filters.add(InputFilter.LengthFilter(filter))
+            val maxLength = (config["max_length"] as Double).toInt()
+            filters.add(InputFilter.LengthFilter(maxLength))
         }
 
         // The whole filter array is replaced on every bind, so a recycled row never keeps the
@@ -451,15 +439,15 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
         // The row is the container; after its first bind it no longer has the layout's id.
         val layout = holder.itemView as FrameLayout
         // Give each row's container its own id so the child fragment can be attached to it
-        layout?.setId(position + 1)
+        layout.id = position + 1
         // The fragment is looked up by a per-position tag, so rebinding the same position attaches
         // the existing fragment instead of adding a second one.
         val f = mFragment.childFragmentManager.findFragmentByTag("fragment$position")
         if (f == null) {
             val fragment = ItemListFragment.newInstance(report.getId(), dataPart.id)
-            ft!!.add(position + 1, fragment, "fragment$position")
+            ft.add(position + 1, fragment, "fragment$position")
         } else {
-            ft!!.attach(f)
+            ft.attach(f)
         }
         ft.commit()
 
@@ -471,9 +459,9 @@ class DataPartAdapter(var report: Report, private val mFragment: DataPartsFragme
      */
     companion object {
         private const val VIEW_TYPE_COMMENT = 0
-        private var VIEW_TYPE_DATE_PICKER = 4
-        private var VIEW_TYPE_LIST = 1
-        private var VIEW_TYPE_SWITCH = 2
-        private var VIEW_TYPE_TABLE = 3
+        private const val VIEW_TYPE_DATE_PICKER = 4
+        private const val VIEW_TYPE_LIST = 1
+        private const val VIEW_TYPE_SWITCH = 2
+        private const val VIEW_TYPE_TABLE = 3
     }
 }

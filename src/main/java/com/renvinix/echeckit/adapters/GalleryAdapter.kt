@@ -97,10 +97,10 @@ class GalleryAdapter(val mContext: Context, val emptyListener: GalleryEmptyListe
                     }
                     // Keeps the old index so both the old row and the new row redraw their check
                     // mark.
-                    val tmp = selectedIndex
+                    val previousIndex = selectedIndex
                     selectedIndex = holder.adapterPosition
                     notifyItemChanged(holder.adapterPosition)
-                    notifyItemChanged(tmp)
+                    notifyItemChanged(previousIndex)
                     DaoHelper.session.imageDao.saveInTx(image)
 
                 }

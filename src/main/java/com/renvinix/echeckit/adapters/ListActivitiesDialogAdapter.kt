@@ -11,8 +11,7 @@ class ListActivitiesDialogAdapter(var list: List<Map<String, Any>>) : RecyclerVi
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ListActivitiesDialogViewHolder {
         val v = LayoutInflater.from(parent!!.context).inflate(R.layout.row_activities, parent, false)
-        val holder = ListActivitiesDialogViewHolder(v)
-        return holder
+        return ListActivitiesDialogViewHolder(v)
     }
 
     override fun getItemCount(): Int {
@@ -42,7 +41,6 @@ class ListActivitiesDialogAdapter(var list: List<Map<String, Any>>) : RecyclerVi
         var name = ""
         var value = ""
         val hash = hashMapOf<String, String>()
-        val keys = item.keys
         for ((key, s) in item) {
             if (s is Map<*, *>) {
                 // The first nested "value" becomes the name, later ones the value
@@ -55,14 +53,11 @@ class ListActivitiesDialogAdapter(var list: List<Map<String, Any>>) : RecyclerVi
                 } else {
                     // What the nested map holds counts as if it sat here. Read back from the
                     // database it is no HashMap.
-                    val (nestedName, nestedValue) = iterateHash(s as Map<String, Any>).entries.first()
+                    val (nestedName, nestedValue) = iterateHash(s).entries.first()
                     if (name.length == 0) name = nestedName else if (nestedName.length > 0) value = nestedName
                     if (nestedValue.length > 0) value = nestedValue
                 }
             }
-        }
-
-        keys.forEach { i ->
         }
 
         hash.put(name, value)

@@ -3,7 +3,6 @@ package com.renvinix.echeckit.adapters
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
-import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
 import android.text.Editable
@@ -31,8 +30,6 @@ import com.renvinix.echeckit.models.Report
 import com.renvinix.echeckit.models.ServiceModel
 import com.renvinix.echeckit.network.RestAdapter
 import com.renvinix.echeckit.utils.DaoHelper
-
-import java.io.Serializable
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -141,11 +138,11 @@ class ListItemsAdapter(
             holder = ListItemsViewHolder(view)
 
             view.findViewById<LinearLayout>(R.id.searchable_item).setOnClickListener(object: View.OnClickListener{
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     val datapart =  mDataparts[holder.adapterPosition]
                     val intent = Intent(mFragment.context, SearchableTableActivity::class.java)
                     // When "allow_multiple" is absent from the config, a null extra is sent.
-                    intent.putExtra("allow_multiple", datapart.config["allow_multiple"] as Boolean? as Serializable?)
+                    intent.putExtra("allow_multiple", datapart.config["allow_multiple"] as Boolean?)
                     intent.putExtra("idreport", report.id)
                     // The position is passed along so the returned result can be matched back to
                     // this row.
@@ -275,16 +272,14 @@ class ListItemsAdapter(
         val layout = holder.itemView as FrameLayout
         // Each row's container gets the id position + 101, e.g. row 3 gives id 104. The tag joins
         // strings instead, so row 3 gives "fragment3101".
-        layout?.let { it.id = position + 101 }
+        layout.id = position + 101
 
         val f = mFragment.childFragmentManager.findFragmentByTag("fragment" + position + "101")
 
         // A child fragment already tagged for this row is re-attached rather than added a second
         // time.
         if (f == null) {
-            val id1 = report.id
-            val id2 = dataPart.id
-            val fragment = ItemListFragment.newInstance(id1, id2) as Fragment
+            val fragment = ItemListFragment.newInstance(report.id, dataPart.id)
 
             ft.add(position + 101, fragment, "fragment" + position + "101")
         } else {
@@ -322,7 +317,7 @@ class ListItemsAdapter(
                 holder.itemView.findViewById<TextView>(R.id.searchable_value).setText(jsonObject.get("value").toString())
             }
         }
-        if (dataPart?.error != null) {
+        if (dataPart.error != null) {
             val valueView = holder.itemView.findViewById<TextView>(R.id.searchable_value)
             // The error stays only while the hint text is showing. Once a value is picked, the
             // datapart's own error is also cleared, so it stays cleared on later binds.
@@ -358,8 +353,6 @@ class ListItemsAdapter(
             dynamicAttributesList.put(datapartId, mMap)
             notifyDataSetChanged()
         } else {
-            val x = HashMap<String, Any>().put("value", mMap)
-            val listMap =  HashMap<String, Any>()
             dynamicAttributesList.put(datapartId, mMap)
             notifyDataSetChanged()
         }
@@ -392,7 +385,6 @@ class ListItemsAdapter(
     }
 
     fun saveDynamicAtributes(v: View?){
-        HashMap<String, Any>()
         // This is a shallow copy used for the request and the local save. It outlives the clear()
         // below, because clearing removes only the top-level entries.
         val dynamicAttributesAux = dynamicAttributesList.clone() as HashMap<String, Any>
@@ -400,29 +392,26 @@ class ListItemsAdapter(
         // user's input is kept.
         val hasError: Boolean = report.hasErrorDatapartFields(mDataparts, dynamicAttributesList)
         if(hasError != true){
-            val reportId = report.id
-            val datapart = listId
             val rootObject = JSONObject()
 
             for (entry in dynamicAttributesAux.entries){
                 val objVal = entry.value as HashMap<String, String>
-                val x = JSONObject()
-                for (entry1 in objVal.entries){
-                    x.put(entry1.key, entry1.value)
+                val attribute = JSONObject()
+                for (field in objVal.entries){
+                    attribute.put(field.key, field.value)
                 }
                 // Each entry carries its datapart id unless it already has one, e.g. "d1" ->
                 // {"value":"x"} becomes {"value":"x","id":"d1"}.
-                if (!x.has("id")){
-                    x.put("id", entry.key)
+                if (!attribute.has("id")){
+                    attribute.put("id", entry.key)
                 }
-                rootObject.put(entry.key, x)
+                rootObject.put(entry.key, attribute)
             }
 
-            rootObject.toString()
             // The request runs asynchronously, and its callbacks do nothing. The local save, the
             // success toast and the clearing below happen straight away, whatever the server
             // response.
-            val apiCall: Call<ServiceModel> = RestAdapter.getInstance().getApi().saveActivity(reportId, datapart, rootObject, "act")
+            val apiCall: Call<ServiceModel> = RestAdapter.getInstance().getApi().saveActivity(report.id, listId, rootObject, "act")
 
             apiCall.enqueue(object : Callback<ServiceModel> {
 
@@ -435,11 +424,11 @@ class ListItemsAdapter(
 
             })
             report.saveValueInDynamicAttributeDataparList(listId, dynamicAttributesAux )
-            val toast = Toast.makeText(mFragment.context, "Se ha guardado la actividad", Toast.LENGTH_SHORT).show()
+            Toast.makeText(mFragment.context, "Se ha guardado la actividad", Toast.LENGTH_SHORT).show()
             // Once cleared, rows rebind from the report rather than from pending edits.
             dynamicAttributesList.clear()
         }else{
-            val toast = Toast.makeText(mFragment.context, "Debe Completar los campos requeridos", Toast.LENGTH_SHORT).show()
+            Toast.makeText(mFragment.context, "Debe Completar los campos requeridos", Toast.LENGTH_SHORT).show()
         }
         // The keyboard is hidden only when a view is given.
         if(v != null) v.hideKeyboard()
@@ -484,12 +473,10 @@ class ListItemsAdapter(
         // The dialog opens only when the report already holds stored activities under this list
         // id.
         if(report.dynamicAttributes.containsKey(listId)){
-            val id1 = report.id
-            val id2 = listId
-            val newFragment = ListActivitiesDialogFragment.newInstance(id2, id1)
+            val newFragment = ListActivitiesDialogFragment.newInstance(listId, report.id)
             newFragment.show(ft, "dialog")
         } else {
-            val toast = Toast.makeText(mFragment.context, "No hay elementos para mostrar", Toast.LENGTH_SHORT).show()
+            Toast.makeText(mFragment.context, "No hay elementos para mostrar", Toast.LENGTH_SHORT).show()
         }
     }
 

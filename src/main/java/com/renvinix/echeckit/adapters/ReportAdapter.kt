@@ -42,7 +42,6 @@ class ReportAdapter(internal val mFragment: ReportListFragment, private val load
 
     init {
         this.mReports = ArrayList()
-        this.mReports = ArrayList()
         // Uses the first stored report type for titles, states and draft styling. first() throws
         // if none is stored.
         reportType = DaoHelper.session.reportTypeDao.loadAll().first()
@@ -392,7 +391,7 @@ class ReportAdapter(internal val mFragment: ReportListFragment, private val load
     companion object {
 
         private val VIEW_TYPE_REPORT = 0
-        private var VIEW_TYPE_LOADING = 1
+        private val VIEW_TYPE_LOADING = 1
         /**
          * These formatters are shared by every adapter. SimpleDateFormat is not thread-safe, so
          * format only from the main thread.

@@ -124,11 +124,11 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
             // with their name and, when not null, their id.
             for (i in 0 until originalSearchableTableItemList.size) {
                 if (originalSearchableTableItemList[i].isSelected) {
-                    val `object` = HashMap<String, String?>()
-                    `object`["name"] = originalSearchableTableItemList[i].name
-                    if (originalSearchableTableItemList[i].id != null) `object`["id"] = originalSearchableTableItemList[i].id
+                    val selectedItem = HashMap<String, String?>()
+                    selectedItem["name"] = originalSearchableTableItemList[i].name
+                    if (originalSearchableTableItemList[i].id != null) selectedItem["id"] = originalSearchableTableItemList[i].id
 
-                    dynamicAttributeslist.add(`object`)
+                    dynamicAttributeslist.add(selectedItem)
                     Log.d("json", jsonArray.toString())
                 }
             }
@@ -195,20 +195,20 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
 
             // first() throws if no data part uses the parent collection. The parent's selection
             // must be stored in the report before this list can be built.
-            val parentDataPart = DaoHelper.session?.dataPartDao?.queryBuilder()?.where(com.renvinix.echeckit.models.DataPartDao.Properties.CollectionId.eq(dataPart.collection.parentCollectionId))?.list()?.first()
+            val parentDataPart = DaoHelper.session.dataPartDao?.queryBuilder()?.where(com.renvinix.echeckit.models.DataPartDao.Properties.CollectionId.eq(dataPart.collection.parentCollectionId))?.list()?.first()
             // The id is stored as an Integer but read back from JSON as a Double ("7.0"); items keep "7".
             val selectedId = report.getStringAttribute(parentDataPart!!.id, "id").let { it.toDoubleOrNull()?.toLong()?.toString() ?: it }
 
             // With no parent selected, items keep their previous value and only a toast is shown.
             if (selectedId.isNotEmpty()) {
-                val list = DaoHelper.session?.collectionItemDao?.queryBuilder()?.where(CollectionItemDao.Properties.ParentItemId.eq(selectedId))?.list()
+                val list = DaoHelper.session.collectionItemDao?.queryBuilder()?.where(CollectionItemDao.Properties.ParentItemId.eq(selectedId))?.list()
                 items = list!!
             } else {
                 Toasty.error(searchableTableActivity, "${dataPart.collection.parentCollection.name} no seleccionado").show()
             }
         } else if (dataPart.isUserSelector) {
 
-            var list = DaoHelper.session!!.userDao.queryBuilder()
+            var list = DaoHelper.session.userDao.queryBuilder()
             if (dataPart.roleId != null) {
                 list = list.where(UserDao.Properties.RoleId.eq(dataPart.roleId))
             }
@@ -231,10 +231,10 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
         // The list is rebuilt from scratch, so every item starts unselected.
         searchableTableItemList = arrayListOf()
         val preselected = HashMap<String, String>()
-        val destination = ArrayList<SearchableTableItem>()
-        for (element in items) destination.add(SearchableTableItem(element.name, false, element.id))
+        val tableItems = ArrayList<SearchableTableItem>()
+        for (element in items) tableItems.add(SearchableTableItem(element.name, false, element.id))
 
-        for (element in destination) {
+        for (element in tableItems) {
             if (multiselect) {
                 if (preselected.containsKey(element.id)) {
                     element.isSelected = true
@@ -250,10 +250,9 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
                 if(dataPart.config.containsKey("other_text")){
                     value = dataPart.config["other_text"].toString()
                     //create table item
-                    val t = SearchableTableItem(value, false, "-1")
                     // Added after sorting, so the "other" row always comes last. It is added only
                     // when "other_text" is set.
-                    searchableTableItemList.add(t)
+                    searchableTableItemList.add(SearchableTableItem(value, false, "-1"))
                 }
             }
 
@@ -309,8 +308,7 @@ class SearchableTableAdapter(internal var report: Report, private val isDatapart
 
             }
         })
-        val b = dialogBuilder.create()
-        b.show()
+        dialogBuilder.create().show()
 
 
 
