@@ -95,13 +95,13 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
 
     private fun getImageRotation(path: String): Float {
         val exif = ExifInterface(path)
-        val orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         // Only the plain rotation tags are mapped. Mirrored or transposed orientations give 0, and
         // no rotation is applied.
         return when (orientation) {
-            android.media.ExifInterface.ORIENTATION_ROTATE_90 -> 90F
-            android.media.ExifInterface.ORIENTATION_ROTATE_180 -> 180F
-            android.media.ExifInterface.ORIENTATION_ROTATE_270 -> 270F
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90F
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180F
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270F
             else -> 0F
         }
     }
@@ -211,9 +211,9 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
                 if (mCurrentPhotoPath != null) {
                     // Removes the empty file made by createImageFile before launching the camera.
                     // The path is cleared only if that file still existed.
-                    val image = File(mCurrentPhotoPath)
-                    if (image.exists()) {
-                        image.delete()
+                    val photoFile = File(mCurrentPhotoPath)
+                    if (photoFile.exists()) {
+                        photoFile.delete()
                         mCurrentPhotoPath = null
                     }
                 }
@@ -235,27 +235,27 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
 
                 // The picked image is copied, resized, into a new app file, so the user's original
                 // is never modified. This also overwrites mCurrentPhotoPath.
-                val image = createImageFile()
+                val imageFile = createImageFile()
 
-                if (!resizeBitmap(picturePath, image)) {
+                if (!resizeBitmap(picturePath, imageFile)) {
                     cursor.close()
                     showInvalidBitmapError()
                 } else {
                     cursor.close()
 
-                    val gallery = Image()
-                    gallery.id = UUID.randomUUID().toString()
-                    gallery.path = image.path
+                    val image = Image()
+                    image.id = UUID.randomUUID().toString()
+                    image.path = imageFile.path
 
-                    gallery.reportId = reportId
+                    image.reportId = reportId
                     if (section.galleryStateId != null) {
-                        gallery.stateId = section.galleryStateId
-                        report.images.add(gallery)
+                        image.stateId = section.galleryStateId
+                        report.images.add(image)
                     }
 
-                    DaoHelper.session.imageDao.insertInTx(gallery)
+                    DaoHelper.session.imageDao.insertInTx(image)
 
-                    adapter?.addImage(gallery)
+                    adapter?.addImage(image)
 
                     backgroundImage.visibility = View.INVISIBLE
                 }
@@ -377,7 +377,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
                     FontAwesome.Icon.faw_camera))
 
             gallery_simple_fab.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     if (validateMaxImages()) takePicture()
                 }
             })
@@ -391,7 +391,7 @@ class GalleryFragment : SectionFragment(), GalleryEmptyListener {
                     FontAwesome.Icon.faw_picture_o))
 
             gallery_simple_fab.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     if (validateMaxImages()) selectImage()
                 }
             })

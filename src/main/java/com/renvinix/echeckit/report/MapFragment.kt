@@ -318,7 +318,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
 
             }
             view.findViewById<TextView>(R.id.addressTextView).visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
-            view.findViewById<EditText>(R.id.addressEditText).isEnabled = if (isChecked) false else true
+            view.findViewById<EditText>(R.id.addressEditText).isEnabled = !isChecked
 
         }
 
@@ -603,14 +603,13 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        var mMap: HashMap<String, String> = HashMap<String, String>()
         if (requestCode == RESULT_REQUEST_CODE && resultCode == RESULT_OK) {
             // The picker returns its choice under the "value" key of the items_result map.
-            mMap = data?.extras?.getSerializable("items_result") as HashMap<String, String>
+            val itemsResult = data?.extras?.getSerializable("items_result") as HashMap<String, String>
 
-            view.findViewById<EditText>(R.id.communeText).setText(mMap["value"])
-            reportAct?.selectedCommune = mMap["value"]
-            reportLocation.commune = mMap["value"]
+            view.findViewById<EditText>(R.id.communeText).setText(itemsResult["value"])
+            reportAct?.selectedCommune = itemsResult["value"]
+            reportLocation.commune = itemsResult["value"]
             // Once set, address errors no longer overwrite the commune shown or stored, and
             // setSelectionCommune stops resetting it.
             isSelectedCommune = true
@@ -654,7 +653,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
     /**
      * Counts search results for the whole fragment lifetime; see onCoordinatesReceived.
      */
-    var ok: Int=0
+    var coordinatesReceivedCount: Int=0
     override fun onCoordinatesError() {
         if (isAdded) {
             dialog?.dismiss()
@@ -670,8 +669,8 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
             dialog = null
             val latLng = LatLng(address.latitude, address.longitude)
             centerMap(latLng)
-           ok++
-            if (ok<3){
+           coordinatesReceivedCount++
+            if (coordinatesReceivedCount<3){
                 setAddressFields(address)
             }
 
@@ -701,8 +700,7 @@ class MapFragment : SectionFragment(), OnMapReadyCallback, AddressListener, Goog
     }
 
     override fun onConnected(bundle: Bundle?) {
-        val mLocationRequest = LocationRequest()
-        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this)
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, LocationRequest(), this)
         isRequesting = true
     }
 

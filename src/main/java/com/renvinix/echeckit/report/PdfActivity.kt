@@ -3,12 +3,10 @@ package com.renvinix.echeckit.report
 import android.app.Activity
 import android.arch.lifecycle.Lifecycle
 import android.content.Intent
-import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
 import android.os.PowerManager
-import android.support.v7.app.ActionBar
 import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
 import android.view.View
@@ -124,16 +122,13 @@ class PdfActivity : AppCompatActivity() {
 
         setSupportActionBar(toolbar)
 
-        var supportActionBar: ActionBar? = supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The report is loaded from the local database by this id, and that state decides which
         // transition controls appear.
         val reportId = intent.getStringExtra("reportId")
 
-        val report = DaoHelper.session.getReportDao().load(reportId)
+        val report = DaoHelper.session.reportDao.load(reportId)
 
         // A report that cannot be edited, or that has no outgoing transition, gets neither the FAB
         // nor the next button.
@@ -214,20 +209,19 @@ class PdfActivity : AppCompatActivity() {
         if (numRetries >= MAX_RETRIES) {
             runOnUiThread(
                     {
-                        progressBar!!.visibility = View.INVISIBLE
-                        textContainer!!.visibility = View.VISIBLE
-                        loadingText!!.text = "Ha ocurrido un error al intentar generar el PDF."
-                        retryButton!!.visibility = View.VISIBLE
+                        progressBar.visibility = View.INVISIBLE
+                        textContainer.visibility = View.VISIBLE
+                        loadingText.text = "Ha ocurrido un error al intentar generar el PDF."
+                        retryButton.visibility = View.VISIBLE
                     })
         } else if (!report.pdfUploaded || report.pdf == null) {
             // The count goes up before the poll is scheduled, so with MAX_RETRIES = 3 at most
             // three polls run before the error view appears.
             numRetries++
-            val nc = numRetries
             runOnUiThread(
                     {
-                        progressBar!!.visibility = View.VISIBLE
-                        textContainer!!.visibility = View.INVISIBLE
+                        progressBar.visibility = View.VISIBLE
+                        textContainer.visibility = View.INVISIBLE
 
                     })
             // Kept in a field until it runs, so onStop and onDestroy can remove it from the handler
@@ -265,16 +259,15 @@ class PdfActivity : AppCompatActivity() {
                 handler.postDelayed(runnable, 3000)
             }
         } else {
-            val pdfUri = Uri.parse(report.pdf)
-            Timber.d(pdfUri.toString())
+            Timber.d(report.pdf)
             loadPdf(report)
 
         }
     }
 
     private fun loadPdf(report: Report) {
-        textContainer!!.visibility = View.INVISIBLE
-        progressBar!!.visibility = View.VISIBLE
+        textContainer.visibility = View.INVISIBLE
+        progressBar.visibility = View.VISIBLE
         val downloadTask = DownloadTask(WeakReference(this@PdfActivity))
 
         downloadTask.execute(report.pdf)
@@ -330,19 +323,19 @@ class PdfActivity : AppCompatActivity() {
             try {
                 val url = URL(sUrl[0])
                 connection = url.openConnection() as HttpURLConnection
-                connection!!.connect()
+                connection.connect()
 
                 // expect HTTP 200 OK, so we don't mistakenly save error report
                 // instead of the file
-                if (connection!!.getResponseCode() != HttpURLConnection.HTTP_OK)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return null
 
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
-                val fileLength = connection!!.getContentLength()
+                val fileLength = connection.getContentLength()
 
                 // download the file
-                input = connection!!.getInputStream()
+                input = connection.getInputStream()
                 // The bytes go to a side file that takes the cache name only once complete, so a
                 // download that is cancelled or cut off is never reused.
                 output = FileOutputStream("$outputFile.part")

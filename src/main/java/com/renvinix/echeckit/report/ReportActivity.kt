@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus
 
 class ReportActivity : AppCompatActivity() {
     // The views of R.layout.activity_report, found by id.
-    private val container: android.support.v4.view.ViewPager get() = findViewById(R.id.container)
+    private val container: ViewPager get() = findViewById(R.id.container)
     private val step_indicator: com.layer_net.stepindicator.StepIndicator get() = findViewById(R.id.step_indicator)
     private val saveButton: View get() = findViewById(R.id.saveButton)
     private val toolbar: android.support.v7.widget.Toolbar get() = findViewById(R.id.toolbar)
@@ -95,7 +95,7 @@ class ReportActivity : AppCompatActivity() {
                 if (!validateLocation(sections[position]) && communeRequired) {
                     step_indicator.currentStepPosition = 0
                     container.currentItem = 0
-                    showCommunneDialog()
+                    showCommuneDialog()
                 } else {
                     // The save button shows only on the last step, so a report is saved from the
                     // final section.
@@ -237,7 +237,7 @@ class ReportActivity : AppCompatActivity() {
         }
     }
 
-    private fun showCommunneDialog() {
+    private fun showCommuneDialog() {
         // The field keeps a second alert from stacking while page selections repeat; it is cleared
         // when the alert closes, by confirmation, back or a touch outside.
         if (dialog == null) {

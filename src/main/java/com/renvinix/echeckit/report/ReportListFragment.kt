@@ -1,7 +1,6 @@
 package com.renvinix.echeckit.report
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -75,7 +74,7 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
     private var listenerAdded: Boolean = false
 
     internal var mAdapter: ReportAdapter? = null
-    internal var mLinearLayout: LinearLayoutManager? = null
+    internal var mLayoutManager: LinearLayoutManager? = null
     private var mListener: EndlessRecyclerViewScrollListener? = null
     private var currentPage: Int = 1
 
@@ -176,7 +175,7 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
         // adapter.
         val more = mAdapter?.numReports!! >= PER_PAGE
         mListener?.resetState(mAdapter!!.itemCount, more)
-        mListener?.changeLayoutManager(mLinearLayout as RecyclerView.LayoutManager)
+        mListener?.changeLayoutManager(mLayoutManager as RecyclerView.LayoutManager)
 
         // loadLocalReports runs on every refresh, tab change and activity result. The scroll
         // listener is attached only once per view so listeners don't stack and fire duplicate page
@@ -268,10 +267,10 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
     }
 
     fun createReport(): Report {
-        val experiences = DaoHelper.session.reportTypeDao.loadAll()
+        val reportTypes = DaoHelper.session.reportTypeDao.loadAll()
         // Requires at least one stored report type. first() throws NoSuchElementException on an
         // empty table.
-        val experience = experiences.first()
+        val reportType = reportTypes.first()
         // The id is generated on the device, so the draft exists locally before any sync. Synced
         // false makes it sort with the unsynced reports at the top.
         val report = Report().withId(UUID.randomUUID().toString()).withSynced(false).withIsDraft(true)
@@ -279,7 +278,7 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
         report.creatorId = Session.getInstance().user.id
         report.assignedUserId = Session.getInstance().user.id
         report.dynamicAttributes = HashMap()
-        report.state = experience.initialState
+        report.state = reportType.initialState
         DaoHelper.session.reportDao.insertInTx(report)
 
         mAdapter?.insertReport(report)
@@ -367,10 +366,10 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
         creatorFilter = Session.getInstance().user.id
         segmentedControl.setOnCheckedChangeListener(this)
 
-        val experiences = DaoHelper.session.reportTypeDao.loadAll()
+        val reportTypes = DaoHelper.session.reportTypeDao.loadAll()
         // Same precondition as createReport: an empty report type table throws here.
-        val experience = experiences.first()
-        canCreateReports = experience.canCreateReports
+        val reportType = reportTypes.first()
+        canCreateReports = reportType.canCreateReports
 
         if (canCreateReports) {
             fab.setOnClickListener { onCreateButtonClick() }
@@ -383,11 +382,11 @@ class ReportListFragment : Fragment(), ReportAdapter.LoadMoreListener, RadioGrou
 
         mAdapter = ReportAdapter(this, this)
 
-        mLinearLayout = LinearLayoutManager(context)
+        mLayoutManager = LinearLayoutManager(context)
 
         recycler_view.adapter = mAdapter
-        recycler_view.layoutManager = mLinearLayout
-        recycler_view.addItemDecoration(HorizontalDividerItemDecoration.Builder(activity as Context?)
+        recycler_view.layoutManager = mLayoutManager
+        recycler_view.addItemDecoration(HorizontalDividerItemDecoration.Builder(activity)
                 .colorResId(R.color.list_separator)
                 .sizeResId(R.dimen.list_separator_width)
                 .build())

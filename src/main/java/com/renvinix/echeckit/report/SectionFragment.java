@@ -56,19 +56,19 @@ public class SectionFragment extends Fragment {
         Bundle args = new Bundle();
         switch(sectionType) {
             case MAP:
-                fragment = new com.renvinix.echeckit.report.MapFragment();
+                fragment = new MapFragment();
                 break;
             case GALLERY:
-                fragment = new com.renvinix.echeckit.report.GalleryFragment();
+                fragment = new GalleryFragment();
                 break;
             case FIELDS:
-                fragment = new com.renvinix.echeckit.report.DataPartsFragment();
+                fragment = new DataPartsFragment();
                 // saveReport later looks for the fragment of this position among the fragment
                 // manager's ones.
                 dataPartsPosition =  position;
                 break;
             default:
-                fragment = new com.renvinix.echeckit.report.SectionFragment();
+                fragment = new SectionFragment();
                 break;
         }
         args.putString(ARG_REPORT_ID, reportId);
@@ -133,7 +133,7 @@ public class SectionFragment extends Fragment {
             report.setModified(true);
             // finishedAt is set only on the first successful save and kept on later ones.
             if (report.getFinishedAt() == null) {
-                report.setFinishedAt(new java.util.Date(System.currentTimeMillis()));
+                report.setFinishedAt(new Date(System.currentTimeMillis()));
             }
             DaoHelper.Companion.getSession().getReportDao().saveInTx(report);
             ReportSyncJob.Companion.scheduleSyncJob(report.getId());
@@ -147,7 +147,6 @@ public class SectionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_section, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_section, container, false);
     }
 }
