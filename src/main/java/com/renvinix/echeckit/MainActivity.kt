@@ -76,8 +76,6 @@ class MainActivity : AppCompatActivity(),
         }
         menuItems = DaoHelper.session.appMenuItemDao.loadAll()
         for ((index, item) in menuItems.withIndex()) {
-            val topMenu = findViewById<NavigationView>(R.id.nav_view)
-                    .menu.findItem(R.id.mainGroup)
             // The item id is the position in menuItems; onNavigationItemSelected uses it to index
             // back into the list, so the ids and the list must stay in step.
             var newItem = findViewById<NavigationView>(R.id.nav_view)
@@ -139,10 +137,10 @@ class MainActivity : AppCompatActivity(),
         toggle.syncState()
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
 
-        val fActivity = "ListPagerFragment"
+        val fragmentTag = "ListPagerFragment"
         // After a recreation the fragment manager still holds the list under this tag, so it is
         // reused instead of built again.
-        var fragment: Fragment? = supportFragmentManager.findFragmentByTag(fActivity)
+        var fragment: Fragment? = supportFragmentManager.findFragmentByTag(fragmentTag)
         if (fragment == null) {
             val user = Session.getInstance().user
             // The first menu item's flags choose the start filters. For example, with no menu
@@ -152,9 +150,9 @@ class MainActivity : AppCompatActivity(),
             val filterAssigned = if (menuItems.isEmpty())
                 user.id else if (menuItems[0].filterAssignedUser) user.id else ""
             fragment = ReportListFragment.newInstance(filterAssigned, filterCreator)
-            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, fActivity).commit()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment, fragmentTag).commit()
         } else {
-            supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fActivity).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fragmentTag).commit()
         }
         val headerView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         headerView.findViewById<TextView>(R.id.user_name_text).text = Session.getInstance().user.fullName
@@ -261,10 +259,9 @@ class MainActivity : AppCompatActivity(),
         // as onCreate, has returned.
         if (async) {
             val handler = Handler()
-            val r = Runnable {
+            handler.post {
                 refreshCall()
             }
-            handler.post(r)
         } else {
             // Cancelling the pending call keeps a single refresh in flight. Only the newer call,
             // with its dialog, updates the database.
@@ -305,9 +302,9 @@ class MainActivity : AppCompatActivity(),
         val user = Session.getInstance().user
         if(item.groupId == R.id.mainGroup) {
             // itemId is the index assigned in makeMenu.
-            val item = menuItems[item.itemId]
-            val filterAssigned = if (item.filterAssignedUser) user.id else ""
-            val filterCreator = if (item.filterCreator) user.id else ""
+            val menuItem = menuItems[item.itemId]
+            val filterAssigned = if (menuItem.filterAssignedUser) user.id else ""
+            val filterCreator = if (menuItem.filterCreator) user.id else ""
             val fragment = ReportListFragment.newInstance(filterAssigned, filterCreator)
             // The same tag as in onCreate lets a recreated activity find this list again.
             supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, "ListPagerFragment").commit()

@@ -21,7 +21,6 @@ public class LocationConverter implements PropertyConverter<Report.Location, Str
     @Override
     public String convertToDatabaseValue(Report.Location entityProperty) {
         Gson gson = RestAdapter.getGson();
-        String str =  gson.toJson(entityProperty,Report.Location.class);
-        return str;
+        return gson.toJson(entityProperty,Report.Location.class);
     }
 }

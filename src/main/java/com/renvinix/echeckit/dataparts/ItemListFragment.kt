@@ -50,7 +50,7 @@ class ItemListFragment : Fragment() {
             inflater: LayoutInflater?, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val reportId = arguments!!.getString("reportId")
+        val reportId = arguments!!.getString(ARG_REPORT_ID)
         report = DaoHelper.session.reportDao.load(reportId)
         return inflater!!.inflate(R.layout.fragment_item_list, container, false)
 

@@ -71,7 +71,7 @@ class ListActivitiesDialogFragment : DialogFragment() {
             Toast.makeText(activity, "En estos momentos no podemos mostrar el listado de acitvidades", Toast.LENGTH_SHORT).show()
         }
         // OK only dismisses the dialog; nothing is saved.
-        getView()!!.findViewById<Button>(R.id.button_ok_dialog).setOnClickListener { it ->
+        getView()!!.findViewById<Button>(R.id.button_ok_dialog).setOnClickListener {
             dialog!!.dismiss()
         }
         super.onViewCreated(view, savedInstanceState)

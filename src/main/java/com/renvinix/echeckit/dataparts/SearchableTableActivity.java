@@ -48,17 +48,16 @@ public class SearchableTableActivity extends AppCompatActivity implements Search
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_searchable_table);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final Bundle bundle;
-        bundle = getIntent().getExtras();
+        final Bundle bundle = getIntent().getExtras();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Selección");
 
-        recycler = (RecyclerView) findViewById(R.id.searchable_recycler);
-        fab = (FloatingActionButton) findViewById(R.id.fab_searchable);
+        recycler = findViewById(R.id.searchable_recycler);
+        fab = findViewById(R.id.fab_searchable);
 
         // The floating button is only shown when the extras allow multiple selection.
         if(!bundle.getBoolean("allow_multiple")){

@@ -40,8 +40,8 @@ public class FcmHelper {
      */
     public static void register(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean sentToken = prefs.getBoolean("device_registered", false);
-        if (!sentToken) {
+        boolean deviceRegistered = prefs.getBoolean("device_registered", false);
+        if (!deviceRegistered) {
             FcmHelper.obtainToken(context);
         }
     }

@@ -5,7 +5,6 @@ import android.os.Build
 import com.renvinix.echeckit.events.ReportSyncEvent
 import com.renvinix.echeckit.models.Report
 import com.renvinix.echeckit.models.ReportDao
-import com.renvinix.echeckit.models.StateTransition
 import com.renvinix.echeckit.network.RestAdapter
 import com.renvinix.echeckit.utils.DaoHelper
 import com.renvinix.echeckit.utils.ImageUtils
@@ -37,7 +36,7 @@ class ReportSyncJob : Job() {
         fun scheduleSyncJob(reportId: String) {
             // From API 21 the window ends after one year (365 * 24 * 60 * 60 * 1000 =
             // 31,536,000,000 ms); below API 21 it ends after 10 s.
-            val intervalMs: Long = if (Build.VERSION.SDK_INT >= 21) 365L * 24 * 60 * 60 * 1000 else 10000
+            val intervalMs: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 365L * 24 * 60 * 60 * 1000 else 10000
             val extras: PersistableBundleCompat = PersistableBundleCompat()
             extras.putString("reportId", reportId)
             JobRequest.Builder(TAG)
@@ -61,9 +60,8 @@ class ReportSyncJob : Job() {
             // Pending jobs are cancelled first, so each syncing report ends up with exactly one
             // scheduled job.
             JobManager.instance().cancelAllForTag(ReportSyncJob.TAG)
-            for (r in reports) {
-                val id = r.id
-                scheduleSyncJob(id)
+            for (report in reports) {
+                scheduleSyncJob(report.id)
             }
         }
     }
@@ -132,7 +130,7 @@ class ReportSyncJob : Job() {
         val oldState = report.state
         // Takes the first outgoing transition; the old state is kept so a failed call can restore
         // it.
-        val trans = report.state.outgoingTransitions[0] as StateTransition
+        val trans = report.state.outgoingTransitions[0]
         val newState = trans.nextState
         report.state = newState
         report.finished = true

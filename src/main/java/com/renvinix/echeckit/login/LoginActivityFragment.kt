@@ -177,13 +177,13 @@ class LoginActivityFragment : Fragment() {
                         return
                     }
                     if(response.isSuccessful){
-                        val user = response.body()!!
-                        val included = user.included
+                        val document = response.body()!!
+                        val included = document.included
                         // Included resources are saved before Session.user is set and saved, so
                         // MainActivity starts with both in place.
                         DaoHelper.saveIncluded(included,true)
 
-                        Session.getInstance().user = user.get()
+                        Session.getInstance().user = document.get()
                         Session.saveInstance(requireContext())
 
                         val intent = Intent(requireContext(), MainActivity::class.java)

@@ -81,9 +81,7 @@ class PasswordFragment : Fragment() {
                 .cancelable(false)
                 .show()
 
-        val api = RestAdapter.getInstance().api
-
-        api.changePassword(listener!!.userId, changePassword)
+        RestAdapter.getInstance().api.changePassword(listener!!.userId, changePassword)
                 .enqueue(object : Callback<AccessToken> {
                     override fun onResponse(
                             call: Call<AccessToken>,

@@ -20,8 +20,7 @@ object Cache {
     fun deleteCache(context: Context) {
         // The task holds the context only weakly, so if it is collected before the task runs,
         // nothing is deleted.
-        val task = CacheClearTask(context)
-        task.execute()
+        CacheClearTask(context).execute()
     }
 
     /**
@@ -69,8 +68,8 @@ object Cache {
                 // Image files must be deleted before the tables are dropped, because the rows are
                 // what locate the files.
                 val images = DaoHelper.session.imageDao.loadAll()
-                for (i in images) {
-                    i.deleteFile()
+                for (image in images) {
+                    image.deleteFile()
                 }
                 DaoHelper.dropAll()
             }

@@ -63,8 +63,7 @@ public class CustomOpenHelper extends DaoMaster.OpenHelper {
         }
         if(oldVersion <= 13) {
             // Existing rows get an empty SEQUENTIAL_ID so the NOT NULL constraint holds.
-            String alterTable = "ALTER TABLE REPORT ADD COLUMN SEQUENTIAL_ID TEXT NOT NULL DEFAULT ''";
-            db.execSQL(alterTable);
+            db.execSQL("ALTER TABLE REPORT ADD COLUMN SEQUENTIAL_ID TEXT NOT NULL DEFAULT ''");
         }
     }
 }

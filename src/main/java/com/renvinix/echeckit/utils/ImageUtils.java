@@ -25,7 +25,7 @@ public class ImageUtils {
         void onImageSaved(boolean saved);
     }
 
-    public static void saveImage(Context mContext, final Image image, final SaveImageCallback callback) {
+    public static void saveImage(Context context, final Image image, final SaveImageCallback callback) {
         File file = new File(image.getPath());
         // A missing file reports false right away and nothing is uploaded.
         if (!file.exists()) {
@@ -34,13 +34,13 @@ public class ImageUtils {
             // Credentials come from a US_EAST_1 identity pool while the S3 client is set to
             // SA_EAST_1.
             CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                    mContext,
+                    context,
                     "YOUR_COGNITO_IDENTITY_POOL_ID", // Identity Pool ID
                     Regions.US_EAST_1 // Region
             );
             AmazonS3 s3 = new AmazonS3Client(credentialsProvider);
             s3.setRegion(Region.getRegion(Regions.SA_EAST_1));
-            TransferUtility transferUtility = TransferUtility.builder().s3Client(s3).context(mContext).build();
+            TransferUtility transferUtility = TransferUtility.builder().s3Client(s3).context(context).build();
             // A random UUID gives each upload a distinct object key, and the same name builds the
             // stored URL.
             final String name = UUID.randomUUID().toString();

@@ -27,7 +27,7 @@ open class Permission(var activity: Activity, var context: Context, var callback
         this.dialogMessage = dialogMessage
         this.reqCode = requestCode
         // Below API 23 permissions are granted at install time, so the callback fires at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestPermission(permission, requestCode)) {
                 callback.PermissionGranted(requestCode)
             }
@@ -45,10 +45,10 @@ open class Permission(var activity: Activity, var context: Context, var callback
         if (permission.size > 0) {
             requiredPermissionList = java.util.ArrayList()
             val listSize = permission.size
-            var pPerm: Int
+            var grantResult: Int
             for (i in 0..listSize - 1) {
-                pPerm = ContextCompat.checkSelfPermission(activity, permission[i])
-                if (pPerm != PackageManager.PERMISSION_GRANTED) {
+                grantResult = ContextCompat.checkSelfPermission(activity, permission[i])
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     requiredPermissionList.add(permission[i])
                 }
             }
@@ -64,9 +64,9 @@ open class Permission(var activity: Activity, var context: Context, var callback
         return true
     }
 
-    open fun onRequestPermissionsResult(rCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    open fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only the code of the last checkPermission is handled; results for any other code are ignored.
-        when (rCode) {
+        when (requestCode) {
             reqCode -> {
                 // An empty result, such as an interrupted request, triggers no callback.
                 if (grantResults.isNotEmpty()) {
@@ -75,7 +75,7 @@ open class Permission(var activity: Activity, var context: Context, var callback
                         perms.put(permissions[i], grantResults[i])
                     }
 
-                    var isRequired = java.util.ArrayList<String>()
+                    var deniedPermissions = java.util.ArrayList<String>()
                     val listSize = requiredPermissionList.size
                     for (i in 0..listSize - 1) {
                         if (perms.get(requiredPermissionList[i]) != PackageManager.PERMISSION_GRANTED) {
@@ -87,11 +87,11 @@ open class Permission(var activity: Activity, var context: Context, var callback
                                 Toast.makeText(activity, activity.getString(R.string.configuration), Toast.LENGTH_LONG).show()
                                 return
                             } else {
-                                isRequired.add(requiredPermissionList[i])
+                                deniedPermissions.add(requiredPermissionList[i])
                             }
                         }
                     }
-                    if (isRequired.size > 0) {
+                    if (deniedPermissions.size > 0) {
                         // The dialog cannot be dismissed, so one of the two buttons always
                         // decides. OK re-runs the whole check, which requests only what is still
                         // missing.
@@ -100,10 +100,10 @@ open class Permission(var activity: Activity, var context: Context, var callback
                                 DialogInterface.BUTTON_POSITIVE ->
                                     checkPermission(permissionList, dialogMessage, reqCode)
                                 DialogInterface.BUTTON_NEGATIVE ->
-                                    if (permissionList.size == isRequired.size) {
+                                    if (permissionList.size == deniedPermissions.size) {
                                         callback.PermissionDenied(reqCode)
                                     } else {
-                                        callback.PermissionPartial(reqCode, ArrayList(permissionList - isRequired))
+                                        callback.PermissionPartial(reqCode, ArrayList(permissionList - deniedPermissions))
                                     }
                             }
                         })

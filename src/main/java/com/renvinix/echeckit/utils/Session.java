@@ -98,11 +98,11 @@ public class Session {
                     // again.
                     AccessToken token = gson.fromJson(prefs.getString("access_token", ""), AccessToken.class);
                     instance = new Session(token);
-                    String user_id = prefs.getString("user_id", null);
+                    String userId = prefs.getString("user_id", null);
                     // The user stays null when no id was stored or the database has no matching
                     // row.
-                    if (user_id != null) {
-                        instance.user = DaoHelper.Companion.getSession().getUserDao().load(user_id);
+                    if (userId != null) {
+                        instance.user = DaoHelper.Companion.getSession().getUserDao().load(userId);
                     }
                 } catch (JsonSyntaxException e) {
                     Log.e(TAG, "Tried loading invalid session");

@@ -52,10 +52,10 @@ public class Validations {
     }
 
     public static boolean isInternetAvailable(Context context) {
-        final ConnectivityManager ConnectionManager = (ConnectivityManager) context
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network gives null, which counts as offline.
-        final NetworkInfo networkInfo = ConnectionManager.getActiveNetworkInfo();
+        final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
 
     }
