@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 public class ActivitySave {
     @Expose
     @SerializedName("reportId")
-    private String ReportId;
+    private String reportId;
     @Expose
     @SerializedName("datapart")
     private String datapart;
@@ -19,7 +19,7 @@ public class ActivitySave {
     private String activity;
 
     public ActivitySave(String reportId, String datapart, String activity) {
-        ReportId = reportId;
+        this.reportId = reportId;
         this.datapart = datapart;
         this.activity = activity;
     }

@@ -94,12 +94,12 @@ public class DataPart extends Resource{
      * an earlier call stays in place after a later call that passes. Types other than "comment"
      * and "searchable_table" always pass.
      */
-    public boolean validate(Map<String, Object> obj){
+    public boolean validate(Map<String, Object> value){
         boolean error = false;
         if(dataPartType.equals("comment")){
-            String comment = (String) obj.get("value");
+            String comment = (String) value.get("value");
 
-            // obj must hold a non-null String under "value". An optional blank comment skips the
+            // value must hold a non-null String under "value". An optional blank comment skips the
             // format checks, but a required one is checked even when blank.
             if(required|| !comment.trim().equals("")){
                 // A missing type, or one other than email, rut or phone, accepts any text.
@@ -127,8 +127,8 @@ public class DataPart extends Resource{
             // If "items" is present, an empty list fails. If "items" is absent, the check fails
             // only when allow_multiple is true.
             if(required) {
-                if (obj.containsKey("items")) {
-                    List<Map<String, String>> items = (List<Map<String, String>>) obj.get("items");
+                if (value.containsKey("items")) {
+                    List<Map<String, String>> items = (List<Map<String, String>>) value.get("items");
                     if (items.size() == 0) {
                         this.error = new ValidationError(this.name, "Debes seleccionar al menos 1 item");
                         error = true;
@@ -320,7 +320,6 @@ public class DataPart extends Resource{
     }
 
     public Boolean validateDatapartListFields() {
-        Boolean valid_field = true;
-        return valid_field;
+        return true;
     }
 }

@@ -148,8 +148,7 @@ public class Report extends Resource {
     public String getStringValueSearcheable(String dataPartId) {
         if (dynamicAttributes.containsKey(dataPartId)) {
             Map<String, Object> mapObj = (Map<String, Object>) dynamicAttributes.get(dataPartId);
-            JSONObject object = new JSONObject(mapObj);
-            return object.toString();
+            return new JSONObject(mapObj).toString();
         }
         return "";
 
@@ -185,8 +184,7 @@ public class Report extends Resource {
             Map<String, Object> hash = (Map<String, Object>) dynamicAttributes.get(dataPartId);
             if (hash.containsKey(field)) {
                 if (hash.get(field) instanceof Number) {
-                    Number d = (Number) hash.get(field);
-                    return d.longValue();
+                    return ((Number) hash.get(field)).longValue();
                 } else
                     return (Long) hash.get(field);
 
@@ -195,12 +193,12 @@ public class Report extends Resource {
         return null;
     }
 
-    public void saveValueInField(final String dataPartId, final String field, Object text) {
+    public void saveValueInField(final String dataPartId, final String field, Object value) {
         Map<String, Object> hash = new HashMap<String, Object>();
         if (hasDynamicAttribute(dataPartId)) {
             hash = (Map<String, Object>) dynamicAttributes.get(dataPartId);
         }
-        hash.put(field, text);
+        hash.put(field, value);
 
         this.dynamicAttributes.put(dataPartId, hash);
 
@@ -224,27 +222,27 @@ public class Report extends Resource {
         mHandler.postDelayed(mRunnable, 500);
     }
 
-    public void saveValueInDynamicAttribute(String dataPartId, Object text) {
-        saveValueInDynamicAttribute(dataPartId, text, null, false);
+    public void saveValueInDynamicAttribute(String dataPartId, Object value) {
+        saveValueInDynamicAttribute(dataPartId, value, null, false);
     }
 
-    public void saveValueInDynamicAttribute(String dataPartId, Object text, Integer collectionId) {
-        saveValueInDynamicAttribute(dataPartId, text, collectionId, false);
+    public void saveValueInDynamicAttribute(String dataPartId, Object value, Integer itemId) {
+        saveValueInDynamicAttribute(dataPartId, value, itemId, false);
     }
 
     public boolean hasDynamicAttribute(String dataPartId) {
         return this.dynamicAttributes.containsKey(dataPartId);
     }
 
-    public void saveValueInDynamicAttribute(String dataPartId, Object text, Integer collectionId, Boolean searchableHasOther) {
+    public void saveValueInDynamicAttribute(String dataPartId, Object value, Integer itemId, Boolean searchableHasOther) {
         Map<String, Object> hash = new HashMap<String, Object>();
 
-        hash.put("value", text);
-        if (collectionId != null) {
+        hash.put("value", value);
+        if (itemId != null) {
             if (searchableHasOther) {
                 hash.put("is_other", searchableHasOther);
             } else {
-                hash.put("id", Integer.parseInt(String.valueOf(collectionId)));
+                hash.put("id", itemId);
             }
         }
 
@@ -270,28 +268,27 @@ public class Report extends Resource {
         mHandler.postDelayed(mRunnable, 500);
     }
 
-    public void saveValueInDynamicAttributeSearchable(String dataPartId, Object text) {
-        Map<String, Object> hash = new HashMap<String, Object>();
+    public void saveValueInDynamicAttributeSearchable(String dataPartId, Object value) {
 
 
-        this.dynamicAttributes.put(dataPartId, text);
+        this.dynamicAttributes.put(dataPartId, value);
 
         this.modified = true;
 
-        DaoHelper.Companion.getSession().getReportDao().saveInTx(Report.this);
+        DaoHelper.Companion.getSession().getReportDao().saveInTx(this);
         Timber.d("Saved report local");
     }
 
     public void saveValueInDynamicAttributeDataparList(String dataPartId, Object data) {
 
         if (dynamicAttributes.containsKey(dataPartId)) {
-            ArrayList<HashMap<String, Object>> map = (ArrayList<HashMap<String, Object>>) dynamicAttributes.get(dataPartId);
-            System.out.print(map.toString());
-            ((ArrayList<HashMap<String, Object>>) dynamicAttributes.get(dataPartId)).add((HashMap<String, Object>) data);
+            ArrayList<HashMap<String, Object>> entries = (ArrayList<HashMap<String, Object>>) dynamicAttributes.get(dataPartId);
+            System.out.print(entries.toString());
+            entries.add((HashMap<String, Object>) data);
         } else {
-            ArrayList<HashMap<String, Object>> hash = new ArrayList<>();
-            hash.add((HashMap<String, Object>) data);
-            this.dynamicAttributes.put(dataPartId, hash);
+            ArrayList<HashMap<String, Object>> entries = new ArrayList<>();
+            entries.add((HashMap<String, Object>) data);
+            this.dynamicAttributes.put(dataPartId, entries);
         }
 
         this.modified = true;

@@ -21,8 +21,8 @@ public class Section extends Resource {
     /**
      * Fallback limits used when config has no "min_images" or "max_images" key.
      */
-    private static final transient int DEFAULT_MIN_IMAGES = 1;
-    private static final transient int DEFAULT_MAX_IMAGES = 10;
+    private static final int DEFAULT_MIN_IMAGES = 1;
+    private static final int DEFAULT_MAX_IMAGES = 10;
 
     private String id;
 
@@ -59,8 +59,7 @@ public class Section extends Resource {
             // Numbers in the parsed config map arrive as Double. intValue truncates, so 2.9 gives
             // 2. A non-numeric value throws ClassCastException, and a null config throws
             // NullPointerException.
-            Double aDouble = (Double) this.config.get("min_images");
-            minImages = aDouble.intValue();
+            minImages = ((Double) this.config.get("min_images")).intValue();
         }
 
         return minImages;
@@ -70,8 +69,7 @@ public class Section extends Resource {
         int maxImages = DEFAULT_MAX_IMAGES;
 
         if (this.config.containsKey("max_images")) {
-            Double aDouble = (Double) this.config.get("max_images");
-            maxImages = aDouble.intValue();
+            maxImages = ((Double) this.config.get("max_images")).intValue();
         }
 
         return maxImages;
