@@ -30,7 +30,7 @@ class AppStart : Harness() {
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var screen = 0
         while (intent?.component != null) {
-            val cls = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
+            val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(cls, intent).setup().get()
             waitUntil("the screen to settle") { true }
             show(activity, ++screen)

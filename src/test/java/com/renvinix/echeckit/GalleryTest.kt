@@ -77,7 +77,7 @@ abstract class DraftHarness : Harness() {
     }
 }
 
-/** Issue 10, the gallery section (section "2" of the seed's draft state, its last page: camera, gallery, selection, max 5). */
+/** The gallery section (section "2" of the seed's draft state, its last page: camera, gallery, selection, max 5). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryTest : DraftHarness() {
     /** FileProvider keeps each authority's roots in a static cache: a new test's files live elsewhere. */

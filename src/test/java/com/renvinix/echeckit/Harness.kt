@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URI
 
 /**
- * Base of the job tests: the stub API server listens where surefire points the app
+ * Base of the tests: the stub API server listens where surefire points the app
  * (echeckit.api_url), and the app's singletons are cleared after each test, so that the next test's
  * EcheckitApplication sets them up afresh on its own database and context (and no old screen
  * hears the next test's events). Tests log in and open the main screen through it as a user does.

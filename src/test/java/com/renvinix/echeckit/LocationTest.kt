@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 10, the location section (section "3" of the seed's draft state, its first page: initial location, manual
+ * The location section (section "3" of the seed's draft state, its first page: initial location, manual
  * address, commune required, which the pages after it need).
  */
 @Config(shadows = [LocationTest.DeviceGeocoder::class, LocationTest.DeviceLocationManager::class])
@@ -202,7 +202,6 @@ class LocationTest : DraftHarness() {
         this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis(); accuracy = 5f
     }
 
-    /** Lets the 200 ms address debounce pass while waiting for the geocoder's answer. */
     /** Moves the map's centre as the user's finger does, with the geocoder answering at once. */
     private fun pan(activity: ReportActivity, latitude: Double, longitude: Double) {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
@@ -211,6 +210,7 @@ class LocationTest : DraftHarness() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
     }
 
+    /** Lets the 200 ms address debounce pass while waiting for the geocoder's answer. */
     private fun settle(what: String, done: () -> Boolean) =
         waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); done() }
 

@@ -41,7 +41,7 @@ import java.time.Duration
 import java.util.Calendar
 
 /**
- * Issue 9: a report is created from the list, filled in field by field in ReportActivity, refused
+ * A report is created from the list, filled in field by field in ReportActivity, refused
  * while invalid and saved for sending. A tall screen keeps every field row laid out.
  */
 @Config(qualifiers = "w411dp-h2000dp")
@@ -50,7 +50,7 @@ class ReportEditTest : Harness() {
     private val fields = R.id.dataPartsRecycler
     private val listFields = R.id.dataparts_list_recycler
 
-    /** Each job here starts on the main screen, once its report list is shown. */
+    /** Each test here starts on the main screen, once its report list is shown. */
     @Before
     fun openList() {
         main = openMain(logIn())
